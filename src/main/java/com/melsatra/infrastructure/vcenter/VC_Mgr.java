@@ -22,7 +22,7 @@ import com.vmware.vim25.mo.ServiceInstance;
 import com.vmware.vim25.mo.SessionManager;
 import com.vmware.vim25.mo.View;
 import com.vmware.vim25.mo.VirtualMachine;
-import com.vmware.vim25.ws.WSClient;
+import com.vmware.vim25.ws.Client;
 
 import java.io.IOException;
 import java.io.PrintWriter;
@@ -246,7 +246,7 @@ public class VC_Mgr {
         }
 
 	public static synchronized void vCenterSetSiTimeout(ServiceInstance si) {
-		WSClient wsc = si.getServerConnection().getVimService().getWsc();
+		Client wsc = si.getServerConnection().getVimService().getWsc();
 		wsc.setConnectTimeout(20000); //20s
 		wsc.setReadTimeout(20000);
 		vCenterSetLocaleEn(si);
