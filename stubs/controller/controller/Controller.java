@@ -410,9 +410,11 @@ public class Controller {
 			if (response == null) {
 				System.out.println(name + ": request sent (one-way rpc, no response)");
 			} else {
+				String out = TextFormat.printer().printToString(response);
 				System.out.println(name + " response (" +
-						response.getDescriptorForType().getName() + "):");
-				System.out.print(TextFormat.printer().printToString(response));
+						response.getDescriptorForType().getName() + "):" +
+						(out.isEmpty() ? " (empty)" : ""));
+				System.out.print(out);
 			}
 			return 0;
 		} catch (IOException | IllegalArgumentException e) {
