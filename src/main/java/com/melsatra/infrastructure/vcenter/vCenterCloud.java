@@ -1546,22 +1546,18 @@ public class vCenterCloud {
                     Datastore ds = (Datastore) host_ds[ds_idx];
 
                     if (ds.getInfo() != null) {
+                        should_include = false;
                         for (int list_idx = 0; list_idx < hostDatastoreMor.length; list_idx++) {
                             String ds_provided = hostDatastoreMor[list_idx];
 
                             if (ds.getMOR().getVal().equalsIgnoreCase(ds_provided)){
                                 should_include = true;
-
-                                include = true;
-                                if (should_include != include ) {
-                                    continue;
-                                }
-                                ds_list.add(ds);                        
-                            }
-                            else if (!include) {
-                                ds_list.add(ds);
                             }
                         }
+                        if (should_include != include ) {
+                            continue;
+                        }
+                        ds_list.add(ds);                        
                     }
                 }
             }
