@@ -105,6 +105,7 @@ def descriptor(disk_size):
         '    <ProductSection ovf:class="se" ovf:instance="1">',
         '      <Info>SE properties</Info>',
         '      <Product>Service Engine</Product>',
+        '      <Category>Application</Category>',
     ] + props + [
         '    </ProductSection>',
         '  </VirtualSystem>',

@@ -24,6 +24,8 @@ public class Harness {
 	public static final String PASSWORD = "pass";
 	public static final String DC = "DC0";
 	static final String TRUSTSTORE = "stubs/vcenter/target/truststore.p12";
+	// lets the vSphere client map SOAP faults to their classes on Java 17
+	static final String ADD_OPENS = "--add-opens=java.base/java.lang=ALL-UNNAMED";
 	public static final String SE_IMAGE_DIR = "target/se_image";
 
 	static Process vcenter;
@@ -69,7 +71,7 @@ public class Harness {
 		if (listening("localhost", 5007)) return;
 		String cp = "target/classes" + File.pathSeparator +
 				new String(Files.readAllBytes(Paths.get("target/classpath.txt"))).trim();
-		ProcessBuilder pb = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
+		ProcessBuilder pb = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", ADD_OPENS,
 				"-Djavax.net.ssl.trustStore=" + TRUSTSTORE, "-Djavax.net.ssl.trustStorePassword=changeit",
 				"-cp", cp, VC_Mgr.class.getName()).redirectErrorStream(true)
 				.redirectOutput(Redirect.appendTo(new File("target/service.log")));
