@@ -46,24 +46,16 @@ public class TcpRpcChannel implements RpcChannel {
 
 		// Send the request.
 		try {
-			rpc_controller.set_request(send_rpc_request(method, request));
+			send_rpc_request(method, request, rpc_controller, response);
 		} catch (Exception e) {
 			e.printStackTrace();
 			return;
 		}
-
-		// If the response is invalid or void, simply return.
-		if (response == null ||
-				Common.VoidResponse.getDefaultInstance().getDescriptorForType().getName().equalsIgnoreCase(response.getDescriptorForType().getName())) {
-			return;
-		}
-
-		resp_processor_.register_resp_cb(rpc_controller);
-		
 	}
 
 	private TcpRpc.TcpRpcRequest send_rpc_request (final Descriptors.MethodDescriptor method,
-			final Message request) throws IOException {
+			final Message request, final TcpClientRpcController rpc_controller,
+			final Message response) throws IOException {
 
 		if (!request.isInitialized()) {
 			throw new IOException("Request not initialized");
@@ -76,6 +68,13 @@ public class TcpRpcChannel implements RpcChannel {
 						.setRequestData(request.toByteString())
 						.build();
 
+		// Register for the response before sending: it can come back before send_data returns.
+		rpc_controller.set_request(rpc_request);
+		// If the response is invalid or void, none comes.
+		if (response != null &&
+				!Common.VoidResponse.getDefaultInstance().getDescriptorForType().getName().equalsIgnoreCase(response.getDescriptorForType().getName())) {
+			resp_processor_.register_resp_cb(rpc_controller);
+		}
 
 		ByteArrayOutputStream output_stream = new ByteArrayOutputStream();
         output_stream.write(rpc_request.toByteArray());
