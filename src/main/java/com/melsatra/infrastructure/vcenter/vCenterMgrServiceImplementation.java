@@ -1947,6 +1947,9 @@ public class vCenterMgrServiceImplementation extends vCenterMgrService{
 	                        VC_Mgr.storeException("Could not retrieve Datastore for : "+ds_name,e);
                                 continue;
                             }
+                            if (ds == null) {
+                                continue;
+                            }
 	                    logger.info("Datastore Name : " + ds_name);
                             logger.info("Datastore Mor : " + ds.getMOR().getVal());
                             String ds_mor = ds.getMOR().getVal();
