@@ -348,7 +348,7 @@ public class vCenterMgrServiceImplementation extends vCenterMgrService{
 					clusterinfo_bldr.setName(cluster.getclusterName());
 					clusterinfo_bldr.setUuid(VC_Mgr.RetrieveUUID(request.getCloudUuid(),cluster.getclusterManagedObjectId()));
 					clusterinfo_bldr.setDatacenterManagedObjectId(cluster.getdcName());
-					clusterinfo_bldr.setDatacenterUuid(VC_Mgr.RetrieveUUID(request.getCloudUuid(),cluster.getdcUuid()));
+					clusterinfo_bldr.setDatacenterUuid(cluster.getdcUuid());
 					clusterinfo_bldr.setManagedObjectId(cluster.getclusterManagedObjectId());
 					// Send only Hosts which are owned by Clusters
 					for (int j = 0; j < cluster.host_uuids.length; j++) {
