@@ -32,7 +32,7 @@ public class VMInfo {
 
 	public NicInfo[] vm_nic;
 
-	void VMInfo () {
+	VMInfo () {
 	  this.ver = 1;
 	}
 	
