@@ -44,26 +44,20 @@ public class TcpRpcChannel implements RpcChannel {
 		// Register the callback on the RPC controller.
 		rpc_controller.set_callback(done);
 
-		// Send the request.
+		// Send the request; unless the response is invalid or void, its callback is
+		// registered before the request leaves, so that a quick response finds it.
 		try {
-			rpc_controller.set_request(send_rpc_request(method, request));
+			send_rpc_request(method, request, rpc_controller, !(response == null ||
+				Common.VoidResponse.getDefaultInstance().getDescriptorForType().getName().equalsIgnoreCase(response.getDescriptorForType().getName())));
 		} catch (Exception e) {
 			e.printStackTrace();
 			return;
 		}
-
-		// If the response is invalid or void, simply return.
-		if (response == null ||
-				Common.VoidResponse.getDefaultInstance().getDescriptorForType().getName().equalsIgnoreCase(response.getDescriptorForType().getName())) {
-			return;
-		}
-
-		resp_processor_.register_resp_cb(rpc_controller);
 		
 	}
 
 	private TcpRpc.TcpRpcRequest send_rpc_request (final Descriptors.MethodDescriptor method,
-			final Message request) throws IOException {
+			final Message request, TcpClientRpcController rpc_controller, boolean expect_response) throws IOException {
 
 		if (!request.isInitialized()) {
 			throw new IOException("Request not initialized");
@@ -75,7 +69,10 @@ public class TcpRpcChannel implements RpcChannel {
 						.setUuid(UUID.randomUUID().toString())
 						.setRequestData(request.toByteString())
 						.build();
-
+		rpc_controller.set_request(rpc_request);
+		if (expect_response) {
+			resp_processor_.register_resp_cb(rpc_controller);
+		}
 
 		ByteArrayOutputStream output_stream = new ByteArrayOutputStream();
         output_stream.write(rpc_request.toByteArray());
