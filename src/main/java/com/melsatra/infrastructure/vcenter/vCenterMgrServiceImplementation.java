@@ -921,7 +921,7 @@ public class vCenterMgrServiceImplementation extends vCenterMgrService{
                         }
                         CreateSEVMRsp.setDetails(status);
                         CreateSEVMRsp.setStatusString(status_string);
-                        CreateSEVMRsp.setSevmName(VMFromOvaParams.vmName);
+                        CreateSEVMRsp.setSevmName(SEVMOvaParams.getSevmName());
 
                         VICreateSEVMRsp rsp = CreateSEVMRsp.build();
                         done.run(rsp);
