@@ -1932,7 +1932,7 @@ public class VCMgrCreateVMFromOVAParams extends vCenterObj
             break;
           }
        }
-       if(nmor == null) {
+       if(vnic_network == null) {
     	  if(!clone_vm) {
              logger.info("Could not retrieve Network in Host : " + host.getName());
              return null;
