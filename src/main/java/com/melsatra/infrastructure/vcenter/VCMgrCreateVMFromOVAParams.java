@@ -113,7 +113,7 @@ public class VCMgrCreateVMFromOVAParams extends vCenterObj
 
    public String vmName;
    public String hostMOR;
-   public String hostName;
+   public String hostName = "";
    public String ovfFile;
    public String controllerIp;
    public String controllerClusterUuid;
