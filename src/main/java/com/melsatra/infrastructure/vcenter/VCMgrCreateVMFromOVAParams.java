@@ -289,7 +289,7 @@ public class VCMgrCreateVMFromOVAParams extends vCenterObj
          cpu_info = host_hardware.getCpuInfo();
          VC_Mgr.induceRandomException(ViMgrCommon.FAULT_API_TYPE.CREATE_SE, ViMgrCommon.VCENTER_MGR_STATUS.SEVM_CREATE_FAIL_NO_HW_INFO);
       } catch(Exception e) {
-         this.status_string = "VM :" + vmName+"Host : "+host.getName()+" No Hardware Info";
+         this.status_string = "VM :" + vmName+"Host : "+this.hostMOR+" No Hardware Info";
          VC_Mgr.storeException(this.status_string, e);
          return returnStatus(this.status_string, ViMgrCommon.VCENTER_MGR_STATUS.SEVM_CREATE_FAIL_NO_HW_INFO);
       }
