@@ -206,6 +206,8 @@ public class SeVmTest {
 		Harness.call("VIVMPowerChange", VIVMPowerChangeReq.newBuilder().setAdmin(Harness.admin())
 				.setVmMor(vm.getMOR().getVal()).setPowerChangeAction("PowerOff").build());
 		assertEquals(VirtualMachinePowerState.poweredOff, vm.getRuntime().getPowerState());
+		moveNic(vm, mac4, "AVI_DUMMY_NW"); // imported cards are all connected: disconnect one
+		assertFalse(nics(vm).get(3).getConnectable().isConnected());
 		assertEquals(VCENTER_MGR_STATUS.SEVM_SUCCESS, mgmtIp("VISetMgmtIpSEVM", vm, null, null, mac4).getStatus());
 		assertEquals(VirtualMachinePowerState.poweredOn, vm.getRuntime().getPowerState());
 		assertEquals("10.10.2.5/24", prop(vm, "mgmt-ip"));
@@ -268,7 +270,7 @@ public class SeVmTest {
 		}
 	}
 
-	/** The create's refusals: login, CPU and memory admission, OVF beside the path, port groups. */
+	/** The create's refusals: login, host, CPU and memory admission, OVF beside the path, port groups. */
 	@Test
 	public void seVmCreateFailuresAreAnswered() throws Exception {
 		String name = "se-bad-" + RUN;
@@ -279,6 +281,8 @@ public class SeVmTest {
 		assertEquals(VCENTER_MGR_STATUS.SEVM_CREATE_FAILURE, rsp.getDetails());
 		assertEquals(name, rsp.getSevmName());
 
+		rsp = Harness.call("VICreateSEVM", createReq(name, "host-999", 1, 1024, OVA).build());
+		assertEquals(VCENTER_MGR_STATUS.SEVM_CREATE_FAIL_NO_HW_INFO, rsp.getDetails());
 		rsp = Harness.call("VICreateSEVM", createReq(name, "host-42", 3, 1024, OVA).build());
 		assertEquals(VCENTER_MGR_STATUS.SEVM_CREATE_FAIL_NO_CPU, rsp.getDetails());
 		rsp = Harness.call("VICreateSEVM", createReq(name, "host-42", 2, 4295, OVA).build());
