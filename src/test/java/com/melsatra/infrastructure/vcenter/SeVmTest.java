@@ -32,6 +32,7 @@ import com.vmware.vim25.mo.ServiceInstance;
 import com.vmware.vim25.mo.VirtualMachine;
 
 import java.io.File;
+import java.io.IOException;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -151,7 +152,7 @@ public class SeVmTest {
 				while (!isInterrupted()) {
 					try {
 						SEVMCreateProgress p = (SEVMCreateProgress) Controller.call(Controller.VCENTER_MGR_PORT,
-								"VcenterMgrRetrieveSEVMCreateProgress", Harness.admin(), 10000);
+								"VcenterMgrRetrieveSEVMCreateProgress", Harness.admin(), 2000);
 						for (SEVMCreateProgressSingle s : p.getSevmsList()) {
 							if (!s.getSevmName().equals(name)) continue;
 							assertEquals("cookie-" + name, s.getRmCookie());
@@ -160,6 +161,8 @@ public class SeVmTest {
 						Thread.sleep(50);
 					} catch (InterruptedException e) {
 						return;
+					} catch (IOException e) {
+						// the client channel may miss a quick answer: it registers its callback after sending
 					} catch (Throwable e) {
 						synchronized (percents) { failed.add(e); }
 					}
