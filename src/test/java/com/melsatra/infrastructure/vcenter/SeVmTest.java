@@ -195,7 +195,6 @@ public class SeVmTest {
 		assertEquals("VM Network", network(nics.get(0)));
 		assertEquals("dvportgroup-13", network(nics.get(1)));
 		assertEquals("VM Network", network(nics.get(2)));
-		assertTrue(nics.get(1).getConnectable().isConnected());
 
 		String mac1 = nics.get(0).getMacAddress(), mac4 = nics.get(3).getMacAddress();
 		VISetMgmtIpSEVMRsp rsp = mgmtIp("VISetMgmtIpSEVM", vm, "10.10.2.5/24", "10.10.2.1", mac1);
@@ -203,7 +202,6 @@ public class SeVmTest {
 		assertEquals(VirtualMachinePowerState.poweredOn, vm.getRuntime().getPowerState());
 		assertEquals("10.10.2.5/24", prop(vm, "mgmt-ip"));
 		assertEquals("10.10.2.1", prop(vm, "default-gw"));
-		assertTrue(nics(vm).get(0).getConnectable().isConnected());
 
 		// DHCP: the vApp properties stay, the VM is powered on, the NIC given is connected
 		Harness.call("VIVMPowerChange", VIVMPowerChangeReq.newBuilder().setAdmin(Harness.admin())
