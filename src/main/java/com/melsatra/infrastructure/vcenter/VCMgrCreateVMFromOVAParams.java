@@ -113,7 +113,7 @@ public class VCMgrCreateVMFromOVAParams extends vCenterObj
 
    public String vmName;
    public String hostMOR;
-   public String hostName;
+   public String hostName = "";
    public String ovfFile;
    public String controllerIp;
    public String controllerClusterUuid;
@@ -289,7 +289,7 @@ public class VCMgrCreateVMFromOVAParams extends vCenterObj
          cpu_info = host_hardware.getCpuInfo();
          VC_Mgr.induceRandomException(ViMgrCommon.FAULT_API_TYPE.CREATE_SE, ViMgrCommon.VCENTER_MGR_STATUS.SEVM_CREATE_FAIL_NO_HW_INFO);
       } catch(Exception e) {
-         this.status_string = "VM :" + vmName+"Host : "+host.getName()+" No Hardware Info";
+         this.status_string = "VM :" + vmName+"Host : "+this.hostMOR+" No Hardware Info";
          VC_Mgr.storeException(this.status_string, e);
          return returnStatus(this.status_string, ViMgrCommon.VCENTER_MGR_STATUS.SEVM_CREATE_FAIL_NO_HW_INFO);
       }
@@ -1932,7 +1932,7 @@ public class VCMgrCreateVMFromOVAParams extends vCenterObj
             break;
           }
        }
-       if(nmor == null) {
+       if(vnic_network == null) {
     	  if(!clone_vm) {
              logger.info("Could not retrieve Network in Host : " + host.getName());
              return null;
