@@ -633,6 +633,11 @@ public class vCenterMgrServiceImplementation extends vCenterMgrService{
                     logger.info("vIStartVMMonitor : OPERATION STOP Time Stamp "+VC_Mgr.getCurrentTimeStamp());
                     return;
                 }
+                try {
+                    cloud.stopVMMonitor();
+                } catch (Exception e) {
+                    VC_Mgr.storeException("Exception in stopping vm_monitor_thread",e);
+                }
 		logger.info("vISopVMMonitor : OPERATION STOP Time Stamp "+VC_Mgr.getCurrentTimeStamp());
 	}
 	@Override
@@ -681,6 +686,11 @@ public class vCenterMgrServiceImplementation extends vCenterMgrService{
                     logger.info("Could not start Resource Monitor");
                     logger.info("vIStartVMMonitor : OPERATION STOP Time Stamp "+VC_Mgr.getCurrentTimeStamp());
                     return;
+                }
+                try {
+                    cloud.stopResourceMonitor();
+                } catch (Exception e) {
+                    VC_Mgr.storeException("Exception in stopping resource monitor thread",e);
                 }
 		logger.info("vISopResourceMonitor : OPERATION STOP Time Stamp "+VC_Mgr.getCurrentTimeStamp());
 	}
