@@ -2263,7 +2263,8 @@ public class vCenterMgrServiceImplementation extends vCenterMgrService{
 	    logger.info("---------------------------------------------");
                 String urlStr = "https://" + request.getVcenterUrl() + "/sdk";
 	        logger.info("urlStr : " +urlStr+" Datacenter : "+request.getDatacenter()+" Network UUID : " + request.getNetworkUuid());
-                vCenterCloud cloud = VC_Mgr.retrieveVcenterCloud(urlStr,VC_Mgr.retrieveMOR(request.getDatacenter()));
+                String dc_mor = VC_Mgr.retrieveMOR(request.getDatacenter());
+                vCenterCloud cloud = VC_Mgr.retrieveVcenterCloud(request.getDatacenter().substring(dc_mor.length() + 1),dc_mor);
                 if ((cloud != null) && (cloud.GlobalResourceMonitor != null)) {
                     cloud.GlobalResourceMonitor.sendFaultInjectedNetworkDelete(request.getNetworkUuid());
                 }
