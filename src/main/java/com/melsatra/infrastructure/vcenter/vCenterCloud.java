@@ -1800,6 +1800,7 @@ public class vCenterCloud {
                     host_info.setclusterName("DELETE");
                     host_info.setClusterUuid("DELETE");
                     host_info.setPowerState("DELETE");
+                    host_info.setConnectionState("DELETE");
 
 
                     if (notification_type.equals("leave")) {
