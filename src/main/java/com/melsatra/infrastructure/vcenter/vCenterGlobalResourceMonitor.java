@@ -248,6 +248,7 @@ public class vCenterGlobalResourceMonitor implements Runnable {
           Thread.sleep(reconnect_delay);
         } catch (Exception e1) {
           VC_Mgr.storeException("Thread.sleep() Exception : ", e1);
+          break;
         }
         
 		    if (vCenterReconnect() == true)

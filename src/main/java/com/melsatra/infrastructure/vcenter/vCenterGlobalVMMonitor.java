@@ -291,6 +291,7 @@ public class vCenterGlobalVMMonitor implements Runnable {
 					Thread.sleep(reconnect_delay);
 				} catch (Exception e1) {
 					VC_Mgr.storeException("Thread.sleep() Exception : ", e1);
+					break;
 				}
 
 				if (vCenterReconnect() == true) {
