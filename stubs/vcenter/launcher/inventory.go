@@ -649,6 +649,34 @@ func (pc *propertyCollector) WaitForUpdatesEx(ctx *simulator.Context, r *types.W
 			}
 		}
 	}
+	// One PropertyFilterUpdate per filter and one ObjectUpdate per object, as vCenter sends: the
+	// simulator adds a filter update for each change it applies.
+	var merged []types.PropertyFilterUpdate
+	for _, fu := range body.Res.Returnval.FilterSet {
+		i := 0
+		for i < len(merged) && merged[i].Filter != fu.Filter {
+			i++
+		}
+		if i == len(merged) {
+			merged = append(merged, types.PropertyFilterUpdate{Filter: fu.Filter})
+		}
+		m := &merged[i]
+		m.MissingSet = append(m.MissingSet, fu.MissingSet...)
+		for _, ou := range fu.ObjectSet {
+			j := 0
+			for j < len(m.ObjectSet) && m.ObjectSet[j].Obj != ou.Obj {
+				j++
+			}
+			if j == len(m.ObjectSet) {
+				m.ObjectSet = append(m.ObjectSet, ou)
+			} else if ou.Kind == types.ObjectUpdateKindLeave {
+				m.ObjectSet[j] = ou
+			} else {
+				m.ObjectSet[j].ChangeSet = append(m.ObjectSet[j].ChangeSet, ou.ChangeSet...)
+			}
+		}
+	}
+	body.Res.Returnval.FilterSet = merged
 	return res
 }
 
