@@ -167,7 +167,6 @@ public class MonitorTest {
 		String cloud = "issue6-vmmon";
 		String dc = Harness.registerCloud(cloud);
 		ServiceInstance si = si();
-		String vm = createVm(si, "issue6-vmmon-a");
 		Harness.call("VIStartVMMonitor", monitor(cloud, dc));
 		try {
 			Set<String> entered = new HashSet<>();
@@ -176,14 +175,15 @@ public class MonitorTest {
 				for (VIMgr.VIVMNotif v : n.getVmNotifyListList()) {
 					assertEquals("enter", v.getOperation());
 					entered.add(v.getVmInfo().getManagedObjectId());
-					if (v.getVmInfo().getManagedObjectId().equals(vm)) {
-						assertEquals("issue6-vmmon-a", v.getVmInfo().getName());
-						assertEquals("poweredOff", v.getVmInfo().getPowerstate());
-						assertEquals(dc, v.getVmInfo().getVcenterDatacenterUuid());
-					}
 				}
 			}
 			assertEquals(mors(new InventoryNavigator(dc0(si).getVmFolder()).searchManagedEntities("VirtualMachine")), entered);
+
+			String vm = createVm(si, "issue6-vmmon-a");
+			assertNotNull(await(VM_NOTIF, dc, (VIMgr.VIGlobalVMNotif n) -> n.getVmNotifyListList().stream().anyMatch(v ->
+					v.getOperation().equals("enter") && v.getVmInfo().getManagedObjectId().equals(vm)
+					&& v.getVmInfo().getName().equals("issue6-vmmon-a") && v.getVmInfo().getPowerstate().equals("poweredOff")
+					&& v.getVmInfo().getVcenterDatacenterUuid().equals(dc)), 30000));
 
 			vCenterMgr.VIVMPowerChangeRsp power = Harness.call("VIVMPowerChange", vCenterMgr.VIVMPowerChangeReq.newBuilder()
 					.setAdmin(Harness.admin()).setVmMor(vm).setPowerChangeAction("PowerOn").build());
