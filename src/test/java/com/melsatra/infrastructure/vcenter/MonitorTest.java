@@ -29,7 +29,6 @@ import com.vmware.vim25.mo.InventoryNavigator;
 import com.vmware.vim25.mo.ManagedEntity;
 import com.vmware.vim25.mo.ServiceInstance;
 import com.vmware.vim25.mo.Task;
-import com.vmware.vim25.mo.VirtualMachine;
 
 import java.net.URL;
 import java.util.ArrayList;
@@ -75,25 +74,14 @@ public class MonitorTest {
 	}
 
 	/** The first batch for dc and those following while it says more. */
-	static List<VIMgr.VIGlobalVMNotif> firstVmBatches(String dc) throws Exception {
-		List<VIMgr.VIGlobalVMNotif> all = new ArrayList<>();
-		VIMgr.VIGlobalVMNotif n;
+	static <T extends Message> List<T> firstBatches(String rpc, String dc) throws Exception {
+		List<T> all = new ArrayList<>();
+		T n;
 		do {
-			n = await(VM_NOTIF, dc, m -> true, 60000);
-			assertNotNull("no VM notification for " + dc, n);
+			n = await(rpc, dc, m -> true, 60000);
+			assertNotNull("no " + rpc + " for " + dc, n);
 			all.add(n);
-		} while (n.getMore());
-		return all;
-	}
-
-	static List<VIMgr.VIGlobalResourceNotif> firstResourceBatches(String dc) throws Exception {
-		List<VIMgr.VIGlobalResourceNotif> all = new ArrayList<>();
-		VIMgr.VIGlobalResourceNotif n;
-		do {
-			n = await(RES_NOTIF, dc, m -> true, 60000);
-			assertNotNull("no resource notification for " + dc, n);
-			all.add(n);
-		} while (n.getMore());
+		} while ((Boolean) n.getField(n.getDescriptorForType().findFieldByName("more")));
 		return all;
 	}
 
@@ -148,7 +136,7 @@ public class MonitorTest {
 		spec.setNumPorts(8);
 		spec.setType("earlyBinding");
 		spec.setAutoExpand(true);
-		dvs.addDVPortgroup_Task(new DVPortgroupConfigSpec[] {spec}).waitForTask();
+		dvs.addDVPortgroup_Task(new DVPortgroupConfigSpec[] {spec}).waitForTask(); // may say failed though made
 		return find(si, "DistributedVirtualPortgroup", name).getMOR().getVal();
 	}
 
@@ -170,7 +158,7 @@ public class MonitorTest {
 		Harness.call("VIStartVMMonitor", monitor(cloud, dc));
 		try {
 			Set<String> entered = new HashSet<>();
-			for (VIMgr.VIGlobalVMNotif n : firstVmBatches(dc)) {
+			for (VIMgr.VIGlobalVMNotif n : MonitorTest.<VIMgr.VIGlobalVMNotif>firstBatches(VM_NOTIF, dc)) {
 				assertEquals(Harness.VCENTER, n.getVcenterUrl());
 				for (VIMgr.VIVMNotif v : n.getVmNotifyListList()) {
 					assertEquals("enter", v.getOperation());
@@ -236,7 +224,7 @@ public class MonitorTest {
 		Harness.call("VIStartResourceMonitor", monitor(cloud, dc));
 		try {
 			Set<String> hosts = new HashSet<>(), clusters = new HashSet<>(), networks = new HashSet<>(), dcs = new HashSet<>();
-			for (VIMgr.VIGlobalResourceNotif n : firstResourceBatches(dc)) {
+			for (VIMgr.VIGlobalResourceNotif n : MonitorTest.<VIMgr.VIGlobalResourceNotif>firstBatches(RES_NOTIF, dc)) {
 				for (VIMgr.VIHostNotif h : n.getHostNotifyListList()) {
 					assertEquals("enter", h.getOperation());
 					assertEquals(h.getHostInfo().getManagedObjectId() + "-" + cloud, h.getHostInfo().getUuid());
@@ -287,8 +275,8 @@ public class MonitorTest {
 		Harness.call("VIStartVMMonitor", monitor(cloud, dc));
 		Harness.call("VIStartResourceMonitor", monitor(cloud, dc));
 		try {
-			firstVmBatches(dc);
-			firstResourceBatches(dc);
+			firstBatches(VM_NOTIF, dc);
+			firstBatches(RES_NOTIF, dc);
 			vCenterMgr.VcenterMonitorVersionReq req = vCenterMgr.VcenterMonitorVersionReq.getDefaultInstance();
 			vCenterMgr.VcenterMonitorVersionRsp before = Harness.call("VcenterMgrRetrieveMonitorVersion", req);
 			Thread.sleep(6000);
@@ -324,7 +312,7 @@ public class MonitorTest {
 
 		Harness.call("VIStartResourceMonitor", monitor(cloud, dc));
 		try {
-			firstResourceBatches(dc);
+			firstBatches(RES_NOTIF, dc);
 			Harness.call("VcenterMgrDeleteNetwork", ViMgrCommon.VIDeleteNetworkFilter.newBuilder()
 					.setVcenterUrl(Harness.VCENTER).setDatacenter(dc).setNetworkUuid("network-7-" + cloud).build());
 			VIMgr.VIGlobalResourceNotif n = await(RES_NOTIF, dc, m -> m.getPgNotifyListCount() > 0, 30000);
