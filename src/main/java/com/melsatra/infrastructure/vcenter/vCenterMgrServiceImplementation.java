@@ -348,7 +348,7 @@ public class vCenterMgrServiceImplementation extends vCenterMgrService{
 					clusterinfo_bldr.setName(cluster.getclusterName());
 					clusterinfo_bldr.setUuid(VC_Mgr.RetrieveUUID(request.getCloudUuid(),cluster.getclusterManagedObjectId()));
 					clusterinfo_bldr.setDatacenterManagedObjectId(cluster.getdcName());
-					clusterinfo_bldr.setDatacenterUuid(VC_Mgr.RetrieveUUID(request.getCloudUuid(),cluster.getdcUuid()));
+					clusterinfo_bldr.setDatacenterUuid(cluster.getdcUuid());
 					clusterinfo_bldr.setManagedObjectId(cluster.getclusterManagedObjectId());
 					// Send only Hosts which are owned by Clusters
 					for (int j = 0; j < cluster.host_uuids.length; j++) {
@@ -1955,6 +1955,9 @@ public class vCenterMgrServiceImplementation extends vCenterMgrService{
                                     ds = (Datastore) new InventoryNavigator(dc.getDatastoreFolder()).searchManagedEntity("Datastore",ds_name);
                             } catch (Exception e){
 	                        VC_Mgr.storeException("Could not retrieve Datastore for : "+ds_name,e);
+                                continue;
+                            }
+                            if (ds == null) {
                                 continue;
                             }
 	                    logger.info("Datastore Name : " + ds_name);
