@@ -633,6 +633,11 @@ public class vCenterMgrServiceImplementation extends vCenterMgrService{
                     logger.info("vIStartVMMonitor : OPERATION STOP Time Stamp "+VC_Mgr.getCurrentTimeStamp());
                     return;
                 }
+                try {
+                    cloud.stopVMMonitor();
+                } catch (Exception e) {
+                    VC_Mgr.storeException("Exception in stopping vm_monitor_thread",e);
+                }
 		logger.info("vISopVMMonitor : OPERATION STOP Time Stamp "+VC_Mgr.getCurrentTimeStamp());
 	}
 	@Override
@@ -681,6 +686,11 @@ public class vCenterMgrServiceImplementation extends vCenterMgrService{
                     logger.info("Could not start Resource Monitor");
                     logger.info("vIStartVMMonitor : OPERATION STOP Time Stamp "+VC_Mgr.getCurrentTimeStamp());
                     return;
+                }
+                try {
+                    cloud.stopResourceMonitor();
+                } catch (Exception e) {
+                    VC_Mgr.storeException("Exception in stopping resource monitor thread",e);
                 }
 		logger.info("vISopResourceMonitor : OPERATION STOP Time Stamp "+VC_Mgr.getCurrentTimeStamp());
 	}
@@ -2256,7 +2266,8 @@ public class vCenterMgrServiceImplementation extends vCenterMgrService{
 	    logger.info("---------------------------------------------");
                 String urlStr = "https://" + request.getVcenterUrl() + "/sdk";
 	        logger.info("urlStr : " +urlStr+" Datacenter : "+request.getDatacenter()+" Network UUID : " + request.getNetworkUuid());
-                vCenterCloud cloud = VC_Mgr.retrieveVcenterCloud(urlStr,VC_Mgr.retrieveMOR(request.getDatacenter()));
+                String dc_mor = VC_Mgr.retrieveMOR(request.getDatacenter());
+                vCenterCloud cloud = VC_Mgr.retrieveVcenterCloud(request.getDatacenter().substring(dc_mor.length() + 1),dc_mor);
                 if ((cloud != null) && (cloud.GlobalResourceMonitor != null)) {
                     cloud.GlobalResourceMonitor.sendFaultInjectedNetworkDelete(request.getNetworkUuid());
                 }
