@@ -109,7 +109,6 @@ public class vCenterPerfMonitor extends TimerTask {
 
 		refreshRate = 60;
 		vCenter_reconnect_retries = 0;
-		metricsagent_tcp_client	= null;
 		ipcis 		= new ArrayList<PerfCounterInfo>();
 		entity_list 	= new ArrayList<EntityPerfInfo>();
 
