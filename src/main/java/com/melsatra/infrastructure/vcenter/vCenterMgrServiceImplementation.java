@@ -1665,6 +1665,7 @@ public class vCenterMgrServiceImplementation extends vCenterMgrService{
             VcenterSupportedCounters.Builder supported_counters_bldr = VcenterSupportedCounters.newBuilder();
             for (vCenterCloud cloud : VC_Mgr.vCenterCloudList) {
                 vCenterPerfMonitor vCenter_Perf = cloud.PerfMonitor;
+                if (vCenter_Perf == null) continue;
                 supported_counters_bldr.setVcenter(vCenter_Perf.vCenterUrl);
                 for (int i = 0; i < vCenter_Perf.pcis.length; i++) {
                     PerfCounterInfo pcis = vCenter_Perf.pcis[i];
@@ -1695,6 +1696,7 @@ public class vCenterMgrServiceImplementation extends vCenterMgrService{
                 EntityCounters.Builder entity_counters_bldr = EntityCounters.newBuilder();
                 for (vCenterCloud cloud : VC_Mgr.vCenterCloudList) {
                     vCenterPerfMonitor vCenter_Perf = cloud.PerfMonitor;
+                    if (vCenter_Perf == null) continue;
                     for (EntityPerfInfo entity_counter : vCenter_Perf.entity_list) {
                         logger.info("entity_counter.mor : "+entity_counter.mor.getVal());
                         if (entity_counter.mor.getVal().equals(mor)) {
@@ -1733,8 +1735,7 @@ public class vCenterMgrServiceImplementation extends vCenterMgrService{
                             break;
                         }
                     }
-                    // only the first cloud is searched
-                    break;
+                    if (entity_counters_bldr.hasName()) break;
                 }
                 EntityCounters rsp = entity_counters_bldr.build();
                 done.run(rsp);
