@@ -771,6 +771,7 @@ public class vCenterPerfMonitor extends TimerTask {
 							if ( perfCounterBucket.counterInstance == PerfCounter.Instance.INSTANCE_GLOBAL) {
 								perfCounterBucket.counterInstance = PerfCounter.Instance.INSTANCE_DEVICE;
 								perfCounterBucket.counterVal = 0;
+								perfCounterBucket.num_device_instances = 0;
 							}
 						} else {
 							if ( perfCounterBucket.counterInstance == PerfCounter.Instance.INSTANCE_DEVICE) {
