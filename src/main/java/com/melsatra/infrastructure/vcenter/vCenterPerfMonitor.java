@@ -109,7 +109,6 @@ public class vCenterPerfMonitor extends TimerTask {
 
 		refreshRate = 60;
 		vCenter_reconnect_retries = 0;
-		metricsagent_tcp_client	= null;
 		ipcis 		= new ArrayList<PerfCounterInfo>();
 		entity_list 	= new ArrayList<EntityPerfInfo>();
 
@@ -772,6 +771,7 @@ public class vCenterPerfMonitor extends TimerTask {
 							if ( perfCounterBucket.counterInstance == PerfCounter.Instance.INSTANCE_GLOBAL) {
 								perfCounterBucket.counterInstance = PerfCounter.Instance.INSTANCE_DEVICE;
 								perfCounterBucket.counterVal = 0;
+								perfCounterBucket.num_device_instances = 0;
 							}
 						} else {
 							if ( perfCounterBucket.counterInstance == PerfCounter.Instance.INSTANCE_DEVICE) {
