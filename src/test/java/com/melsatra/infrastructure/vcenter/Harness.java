@@ -2,11 +2,15 @@ package com.melsatra.infrastructure.vcenter;
 
 import com.google.protobuf.Message;
 import com.melsatra.protobuf.ViMgrCommon;
+import com.vmware.vim25.mo.InventoryNavigator;
+import com.vmware.vim25.mo.ManagedEntity;
+import com.vmware.vim25.mo.ServiceInstance;
 
 import java.io.File;
 import java.lang.ProcessBuilder.Redirect;
 import java.net.InetSocketAddress;
 import java.net.Socket;
+import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
@@ -23,6 +27,7 @@ public class Harness {
 	public static final String USER = "user";
 	public static final String PASSWORD = "pass";
 	public static final String DC = "DC0";
+	public static final String SDK_URL = "https://" + VCENTER + "/sdk";
 	static final String TRUSTSTORE = "stubs/vcenter/target/truststore.p12";
 	// lets the vSphere client map SOAP faults to their classes on Java 17
 	static final String ADD_OPENS = "--add-opens=java.base/java.lang=ALL-UNNAMED";
@@ -86,6 +91,16 @@ public class Harness {
 	public static <T extends Message> T call(String rpc, Message request) throws Exception {
 		startService();
 		return (T) Controller.call(Controller.VCENTER_MGR_PORT, rpc, request, 120000);
+	}
+
+	/** A session of the test's own on the vCenter stand-in, to set up and read back its state. */
+	public static ServiceInstance session() throws Exception {
+		return new ServiceInstance(new URL(SDK_URL), USER, PASSWORD, true);
+	}
+
+	/** The entity of that type and name in the stand-in's inventory, or null. */
+	public static ManagedEntity find(ServiceInstance si, String type, String name) throws Exception {
+		return new InventoryNavigator(si.getRootFolder()).searchManagedEntity(type, name);
 	}
 
 	public static ViMgrCommon.VIAdminCredentials admin() {

@@ -35,7 +35,6 @@ import com.vmware.vim25.mo.InventoryNavigator;
 import com.vmware.vim25.mo.ServiceInstance;
 import com.vmware.vim25.mo.VirtualMachine;
 
-import java.net.URL;
 import java.util.List;
 import java.util.function.Predicate;
 
@@ -77,8 +76,8 @@ public class InventoryTest {
 	@BeforeClass
 	public static void setUp() throws Exception {
 		dcId = Harness.registerCloud(CLOUD);
-		si = new ServiceInstance(new URL("https://" + Harness.VCENTER + "/sdk"), Harness.USER, Harness.PASSWORD, true);
-		Datacenter dc = (Datacenter) new InventoryNavigator(si.getRootFolder()).searchManagedEntity("Datacenter", Harness.DC);
+		si = Harness.session();
+		Datacenter dc = (Datacenter) Harness.find(si, "Datacenter", Harness.DC);
 		folder = dc.getVmFolder().createFolder(FOLDER);
 		folder.createFolder(SUBFOLDER);
 

@@ -30,7 +30,6 @@ import com.vmware.vim25.mo.ManagedEntity;
 import com.vmware.vim25.mo.ServiceInstance;
 import com.vmware.vim25.mo.Task;
 
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -93,12 +92,8 @@ public class MonitorTest {
 		assertNull("notification after stop", await(rpc, dc, m -> true, 7000));
 	}
 
-	static ServiceInstance si() throws Exception {
-		return new ServiceInstance(new URL("https://" + Harness.VCENTER + "/sdk"), Harness.USER, Harness.PASSWORD, true);
-	}
-
 	static Datacenter dc0(ServiceInstance si) throws Exception {
-		return (Datacenter) new InventoryNavigator(si.getRootFolder()).searchManagedEntity("Datacenter", Harness.DC);
+		return (Datacenter) Harness.find(si, "Datacenter", Harness.DC);
 	}
 
 	static Set<String> mors(ManagedEntity[] es) {
@@ -124,20 +119,16 @@ public class MonitorTest {
 		return ((ManagedObjectReference) t.getTaskInfo().getResult()).getVal();
 	}
 
-	static ManagedEntity find(ServiceInstance si, String type, String name) throws Exception {
-		return new InventoryNavigator(si.getRootFolder()).searchManagedEntity(type, name);
-	}
-
 	/** A portgroup made on the stand-in's DVS0 directly; its MOR value. */
 	static String addPortgroup(ServiceInstance si, String name) throws Exception {
-		DistributedVirtualSwitch dvs = (DistributedVirtualSwitch) find(si, "DistributedVirtualSwitch", "DVS0");
+		DistributedVirtualSwitch dvs = (DistributedVirtualSwitch) Harness.find(si, "DistributedVirtualSwitch", "DVS0");
 		DVPortgroupConfigSpec spec = new DVPortgroupConfigSpec();
 		spec.setName(name);
 		spec.setNumPorts(8);
 		spec.setType("earlyBinding");
 		spec.setAutoExpand(true);
 		dvs.addDVPortgroup_Task(new DVPortgroupConfigSpec[] {spec}).waitForTask(); // may say failed though made
-		return find(si, "DistributedVirtualPortgroup", name).getMOR().getVal();
+		return Harness.find(si, "DistributedVirtualPortgroup", name).getMOR().getVal();
 	}
 
 	static void destroy(ManagedEntity e) {
@@ -154,7 +145,7 @@ public class MonitorTest {
 	public void vmMonitorSendsEnterModifyReconnectLeaveAndStops() throws Exception {
 		String cloud = "issue6-vmmon";
 		String dc = Harness.registerCloud(cloud);
-		ServiceInstance si = si();
+		ServiceInstance si = Harness.session();
 		Harness.call("VIStartVMMonitor", monitor(cloud, dc));
 		try {
 			Set<String> entered = new HashSet<>();
@@ -196,7 +187,7 @@ public class MonitorTest {
 			assertNotNull(await(VM_NOTIF, dc, (VIMgr.VIGlobalVMNotif n) -> n.getVmNotifyListList().stream().anyMatch(v ->
 					v.getOperation().equals("leave") && v.getVmInfo().getManagedObjectId().equals(vm)
 					&& v.getVmInfo().getName().equals("DELETE")), 30000));
-			assertNull(find(si, "VirtualMachine", "issue6-vmmon-a"));
+			assertNull(Harness.find(si, "VirtualMachine", "issue6-vmmon-a"));
 
 			// stopped while it waits to reconnect, it neither reconnects nor reports anything more
 			Harness.call("VcenterMgrFault", fault);
@@ -212,14 +203,14 @@ public class MonitorTest {
 			}
 		});
 		assertNull(await(STATUS_NOTIF, dc, m -> true, 0));
-		destroy(find(si, "VirtualMachine", "issue6-vmmon-b"));
+		destroy(Harness.find(si, "VirtualMachine", "issue6-vmmon-b"));
 	}
 
 	@Test
 	public void resourceMonitorSendsInventoryAndNetworkChangesAndStops() throws Exception {
 		String cloud = "issue6-resmon";
 		String dc = Harness.registerCloud(cloud);
-		ServiceInstance si = si();
+		ServiceInstance si = Harness.session();
 		Datacenter dc0 = dc0(si);
 		Harness.call("VIStartResourceMonitor", monitor(cloud, dc));
 		try {
@@ -251,7 +242,7 @@ public class MonitorTest {
 					p.getOperation().equals("enter") && p.getPgInfo().getName().equals("issue6-resmon-pg")
 					&& p.getPgInfo().getManagedObjectId().equals(pg) && p.getPgInfo().getDvs()
 					&& p.getPgInfo().getSwitchName().equals("DVS0")), 30000));
-			destroy(find(si, "DistributedVirtualPortgroup", "issue6-resmon-pg"));
+			destroy(Harness.find(si, "DistributedVirtualPortgroup", "issue6-resmon-pg"));
 			assertNotNull(await(RES_NOTIF, dc, (VIMgr.VIGlobalResourceNotif n) -> n.getPgNotifyListList().stream().anyMatch(p ->
 					p.getOperation().equals("leave") && p.getPgInfo().getManagedObjectId().equals(pg)), 30000));
 		} finally {
@@ -265,7 +256,7 @@ public class MonitorTest {
 				throw new RuntimeException(e);
 			}
 		});
-		destroy(find(si, "DistributedVirtualPortgroup", "issue6-resmon-pg2"));
+		destroy(Harness.find(si, "DistributedVirtualPortgroup", "issue6-resmon-pg2"));
 	}
 
 	@Test
@@ -323,7 +314,7 @@ public class MonitorTest {
 			assertEquals("network-7", p.getPgInfo().getManagedObjectId());
 			assertEquals("network-7-" + cloud, p.getPgInfo().getUuid());
 			// only the notification: the network stays in vCenter
-			assertEquals("network-7", find(si(), "Network", "VM Network").getMOR().getVal());
+			assertEquals("network-7", Harness.find(Harness.session(), "Network", "VM Network").getMOR().getVal());
 		} finally {
 			Harness.call("VIStopResourceMonitor", monitor(cloud, dc));
 		}

@@ -21,12 +21,10 @@ import com.vmware.vim25.HostMountInfo;
 import com.vmware.vim25.ManagedObjectReference;
 import com.vmware.vim25.mo.Datastore;
 import com.vmware.vim25.mo.HostSystem;
-import com.vmware.vim25.mo.InventoryNavigator;
 import com.vmware.vim25.mo.ServiceInstance;
 import com.vmware.vim25.mo.VirtualMachine;
 
 import java.io.File;
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.concurrent.locks.ReentrantReadWriteLock;
@@ -61,9 +59,9 @@ public class PlacementCheckTest {
 	}
 
 	static long freeSpace() throws Exception {
-		ServiceInstance si = new ServiceInstance(new URL("https://" + Harness.VCENTER + "/sdk"), Harness.USER, Harness.PASSWORD, true);
+		ServiceInstance si = Harness.session();
 		try {
-			return ((Datastore) new InventoryNavigator(si.getRootFolder()).searchManagedEntity("Datastore", "LocalDS_0"))
+			return ((Datastore) Harness.find(si, "Datastore", "LocalDS_0"))
 					.getInfo().getFreeSpace();
 		} finally {
 			si.getServerConnection().logout();

@@ -27,13 +27,11 @@ import com.vmware.vim25.VirtualEthernetCard;
 import com.vmware.vim25.VirtualEthernetCardDistributedVirtualPortBackingInfo;
 import com.vmware.vim25.VirtualEthernetCardNetworkBackingInfo;
 import com.vmware.vim25.VirtualMachinePowerState;
-import com.vmware.vim25.mo.InventoryNavigator;
 import com.vmware.vim25.mo.ServiceInstance;
 import com.vmware.vim25.mo.VirtualMachine;
 
 import java.io.File;
 import java.io.IOException;
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -64,7 +62,7 @@ public class SeVmTest {
 	public static void setUp() throws Exception {
 		dc = Harness.registerCloud(CLOUD);
 		assertEquals(0, SeImageTest.createSeOva(CLOUD));
-		si = new ServiceInstance(new URL("https://" + Harness.VCENTER + "/sdk"), Harness.USER, Harness.PASSWORD, true);
+		si = Harness.session();
 	}
 
 	@AfterClass
@@ -98,7 +96,7 @@ public class SeVmTest {
 	}
 
 	static VirtualMachine vm(String name) throws Exception {
-		return (VirtualMachine) new InventoryNavigator(si.getRootFolder()).searchManagedEntity("VirtualMachine", name);
+		return (VirtualMachine) Harness.find(si, "VirtualMachine", name);
 	}
 
 	static String prop(VirtualMachine vm, String id) throws Exception {

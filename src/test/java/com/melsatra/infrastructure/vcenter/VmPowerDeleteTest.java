@@ -13,12 +13,10 @@ import com.vmware.vim25.VirtualMachineCloneSpec;
 import com.vmware.vim25.VirtualMachinePowerState;
 import com.vmware.vim25.VirtualMachineRelocateSpec;
 import com.vmware.vim25.mo.Folder;
-import com.vmware.vim25.mo.InventoryNavigator;
 import com.vmware.vim25.mo.ServiceInstance;
 import com.vmware.vim25.mo.Task;
 import com.vmware.vim25.mo.VirtualMachine;
 
-import java.net.URL;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -28,14 +26,13 @@ import org.junit.Test;
 public class VmPowerDeleteTest {
 
 	static final String CLOUD = "issue9-j13";
-	static final String URL = "https://" + Harness.VCENTER + "/sdk";
 	static String dc;
 	static ServiceInstance si;
 
 	@BeforeClass
 	public static void setUp() throws Exception {
 		dc = Harness.registerCloud(CLOUD);
-		si = new ServiceInstance(new URL(URL), Harness.USER, Harness.PASSWORD, true);
+		si = Harness.session();
 	}
 
 	@AfterClass
@@ -44,7 +41,7 @@ public class VmPowerDeleteTest {
 	}
 
 	static VirtualMachine vm(String name) throws Exception {
-		return (VirtualMachine) new InventoryNavigator(si.getRootFolder()).searchManagedEntity("VirtualMachine", name);
+		return (VirtualMachine) Harness.find(si, "VirtualMachine", name);
 	}
 
 	/** A copy of DC0_C0_RP0_VM1 named name, powered on or off. */
@@ -97,7 +94,7 @@ public class VmPowerDeleteTest {
 
 	static String powerChangeOp(String mor, String action) throws Exception {
 		VCMgrVMPowerChange op = new VCMgrVMPowerChange();
-		op.InitializeVCenterConnection(URL, Harness.USER, Harness.PASSWORD);
+		op.InitializeVCenterConnection(Harness.SDK_URL, Harness.USER, Harness.PASSWORD);
 		return op.VmPowerChange(mor, action);
 	}
 
@@ -112,7 +109,7 @@ public class VmPowerDeleteTest {
 			assertEquals(VirtualMachinePowerState.poweredOn, power(vm));
 		} finally {
 			VCMgrDeleteVM op = new VCMgrDeleteVM();
-			op.InitializeVCenterConnection(URL, Harness.USER, Harness.PASSWORD);
+			op.InitializeVCenterConnection(Harness.SDK_URL, Harness.USER, Harness.PASSWORD);
 			op.DeleteVM(mor);
 		}
 		assertEquals(VIMGR_STATUS.VIMGR_FAILURE, powerChange("vm-999999", "PowerOn").getStatus());
