@@ -53,7 +53,7 @@ public class TcpRpcChannel implements RpcChannel {
 		}
 	}
 
-	private TcpRpc.TcpRpcRequest send_rpc_request (final Descriptors.MethodDescriptor method,
+	private void send_rpc_request (final Descriptors.MethodDescriptor method,
 			final Message request, final TcpClientRpcController rpc_controller,
 			final Message response) throws IOException {
 
@@ -81,7 +81,6 @@ public class TcpRpcChannel implements RpcChannel {
         output_stream.write(
         			"##AviReqMarker##".getBytes());
 		tcp_client_.send_data(output_stream.toByteArray());
-		return rpc_request;
 	}
 
 
