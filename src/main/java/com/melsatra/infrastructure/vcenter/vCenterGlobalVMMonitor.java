@@ -85,6 +85,7 @@ public class vCenterGlobalVMMonitor implements Runnable {
 		this.cloud_uuid = cloud_uuid;
 		this.discDcMor = discDcMor;
 		this.vCenter_Perf_Mon = cloud.PerfMonitor;
+		vCenterVMMonitorCreateVimgrRPCClient();
 		
 		try {
 			vCenter_si = new ServiceInstance(

@@ -86,6 +86,15 @@ public class Harness {
 		waitFor("localhost", 5007, service, 60000);
 	}
 
+	/** Stops the service this JVM started, so that the next call starts a fresh one. */
+	public static synchronized void stopService() throws Exception {
+		if (service != null) {
+			service.destroy();
+			service.waitFor();
+			service = null;
+		}
+	}
+
 	/** One call to the service on localhost:5007; null for a one-way rpc. */
 	@SuppressWarnings("unchecked")
 	public static <T extends Message> T call(String rpc, Message request) throws Exception {

@@ -143,11 +143,13 @@ public class MonitorTest {
 
 	@Test
 	public void vmMonitorSendsEnterModifyReconnectLeaveAndStops() throws Exception {
+		Harness.stopService(); // a fresh service: this is its first VM monitor, no VI Mgr client exists yet
 		String cloud = "issue6-vmmon";
 		String dc = Harness.registerCloud(cloud);
 		ServiceInstance si = Harness.session();
 		Harness.call("VIStartVMMonitor", monitor(cloud, dc));
 		try {
+			assertNotNull(await(STATUS_NOTIF, dc, (VIMgr.VIVcenterStatus s) -> s.getConnectStatus(), 30000));
 			Set<String> entered = new HashSet<>();
 			for (VIMgr.VIGlobalVMNotif n : MonitorTest.<VIMgr.VIGlobalVMNotif>firstBatches(VM_NOTIF, dc)) {
 				assertEquals(Harness.VCENTER, n.getVcenterUrl());
