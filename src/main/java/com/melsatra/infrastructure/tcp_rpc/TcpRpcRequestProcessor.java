@@ -18,6 +18,7 @@ import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
+import java.util.WeakHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -33,9 +34,9 @@ public class TcpRpcRequestProcessor implements TcpRequestProcessor {
 
 	private int thread_pool_size_;
 
-	// We will read a partial request in the serialized format and cache it
-	// until the next valid request is received.
-	private String cached_msg = "";
+	// We will read a partial request in the serialized format and cache it,
+	// per socket, until the next valid request is received.
+	private Map<SocketChannel, String> cached_msgs_ = new WeakHashMap<SocketChannel, String>();
 	
 	public static String getCurrentTimeStamp() {
 		SimpleDateFormat sdfDate = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");	
@@ -57,6 +58,7 @@ public class TcpRpcRequestProcessor implements TcpRequestProcessor {
 		
 		// Split the cached partial request plus the new data into rpc
 		// requests at the marker and queue each of them.
+		String cached_msg = cached_msgs_.getOrDefault(socket, "");
 		byte[] new_data = new byte[cached_msg.length() + count];
 
 		// ISO-8859-1 maps every byte to one char, so string indexes match byte offsets.
@@ -86,7 +88,7 @@ public class TcpRpcRequestProcessor implements TcpRequestProcessor {
 			start_index = pos + marker.length();
 		}
 		int bytes_saved = str_data.length() - start_index;
-		cached_msg = str_data.substring(start_index, str_data.length());
+		cached_msgs_.put(socket, str_data.substring(start_index, str_data.length()));
 	}
 	
 	public void run() {
@@ -96,7 +98,9 @@ public class TcpRpcRequestProcessor implements TcpRequestProcessor {
 				while (queue_.isEmpty()) {
 					try {
 					queue_.wait();
-					} catch(InterruptedException e){}
+					} catch(InterruptedException e){
+						return;
+					}
 				}
 				request = queue_.remove(0);
 			}
@@ -113,7 +117,8 @@ public class TcpRpcRequestProcessor implements TcpRequestProcessor {
 			
 				executor_.execute(handler);
 			} catch (Exception ex) {
-				
+				// The request does not parse: the handler answers it with an error.
+				executor_.execute(handler);
 			}
 		}
 	}
@@ -149,10 +154,16 @@ public class TcpRpcRequestProcessor implements TcpRequestProcessor {
 
 			init_resp();
 			
-			handle_request();
+			if (handle_request()) {
+				return;
+			}
 			} catch (Exception ex) {
 				
 			}
+			// Unknown service or method, or data that does not parse: answer
+			// with a non-zero status so that the client does not wait forever.
+			resp_builder_.setStatus(1);
+			send_resp(Common.VoidResponse.getDefaultInstance());
 		}
 		public boolean check_for_high_priority_method() throws InvalidProtocolBufferException  {
             TcpRpc.TcpRpcRequest req = null;
