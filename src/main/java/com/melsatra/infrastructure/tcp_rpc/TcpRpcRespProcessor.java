@@ -16,6 +16,9 @@ public class TcpRpcRespProcessor implements TcpRespProcessor {
 	private List<byte[]> resp_queue_ = new LinkedList<byte[]>();
 	
 	private Map<String, TcpClientRpcController> resp_cbs_ = new HashMap<String, TcpClientRpcController>();
+
+	// A partial response is cached until its marker is received.
+	private String cached_msg = "";
 	
 	public TcpRpcRespProcessor() {
 		
@@ -23,9 +26,10 @@ public class TcpRpcRespProcessor implements TcpRespProcessor {
 	
 	public void process_resp (byte[] data, int count) {
 
-		// Split the data into rpc responses at the marker and queue each of them.
+		// Split the cached partial response plus the new data into rpc responses
+		// at the marker and queue each of them.
 		// ISO-8859-1 maps every byte to one char, so string indexes match byte offsets.
-		String str_data = new String(data, 0, count, StandardCharsets.ISO_8859_1);
+		String str_data = cached_msg + new String(data, 0, count, StandardCharsets.ISO_8859_1);
 		String marker = "##AviRespMarker##";
 		int start_index = 0;
 		int pos = 0;
@@ -34,9 +38,7 @@ public class TcpRpcRespProcessor implements TcpRespProcessor {
 		// Extract the rpc responses
 		while ((pos = str_data.indexOf(marker, start_index)) != -1) {
 			String msg_resp = str_data.substring(start_index, pos);
-			byte[] req_data  = new byte[msg_resp.length()];
-			System.arraycopy(data, start_index, req_data,
-					0, msg_resp.length());
+			byte[] req_data  = msg_resp.getBytes(StandardCharsets.ISO_8859_1);
 			
 			synchronized (resp_queue_) {
 				resp_queue_.add(req_data);
@@ -46,6 +48,7 @@ public class TcpRpcRespProcessor implements TcpRespProcessor {
 			bytes_processed += (pos + marker.length() - start_index);
 			start_index = pos + marker.length();
 		}
+		cached_msg = str_data.substring(start_index);
 	}
 	
 	public void run() {
@@ -113,6 +116,14 @@ public class TcpRpcRespProcessor implements TcpRespProcessor {
 			}
 			if (controller == null) {
 				return false;
+			}
+			if (resp_.getStatus() != 0) {
+				// The server could not handle the request: no response.
+				controller.callback().run(null);
+				synchronized (resp_cbs_) {
+					resp_cbs_.remove(rsp_cb_key);
+				}
+				return true;
 			}
 			Descriptors.MethodDescriptor method =
 					controller.service().getDescriptorForType().findMethodByName(
