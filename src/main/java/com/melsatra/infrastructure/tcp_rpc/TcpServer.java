@@ -57,6 +57,7 @@ public class TcpServer implements Runnable {
 					}
 				}
 			} catch (Exception e) {
+				e.printStackTrace();
 				continue;
 			}
 		}
@@ -127,7 +128,14 @@ public class TcpServer implements Runnable {
 			while (!pending_writes.isEmpty()) {
 				ByteBuffer buf = (ByteBuffer) pending_writes.get(0);
 
-				socketChannel.write(buf);
+				try {
+					socketChannel.write(buf);
+				} catch (IOException e) {
+					pending_socket_writes_.remove(socketChannel.hashCode());
+					key.cancel();
+					socketChannel.close();
+					return;
+				}
 
 				if (buf.remaining() > 0)
 					break;
