@@ -21,7 +21,7 @@ public class TcpClient implements Runnable {
 	private int                   port_;
 	private SocketChannel         socket_;
 	private Selector              selector_;
-	private boolean               connected_ = false;
+	private volatile boolean      connected_ = false;
 
 
 	private ByteBuffer read_buffer_ = ByteBuffer.allocate(128 * 1024);
@@ -44,6 +44,7 @@ public class TcpClient implements Runnable {
 			socket_ = initiate_connection();
 		} catch (IOException e1) {
 			e1.printStackTrace();
+			return;
 		}
         while(true) {
             try {
@@ -158,7 +159,9 @@ public class TcpClient implements Runnable {
 	}
 	
 	public void reconnect() throws IOException {
-		socket_.connect(new InetSocketAddress(addr_, port_));
+		// A closed channel cannot connect again: open and register a new one.
+		socket_ = initiate_connection();
+		selector_.wakeup();
 	}
 	
 	private Selector init_selector() throws IOException {

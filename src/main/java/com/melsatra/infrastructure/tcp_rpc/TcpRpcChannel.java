@@ -49,6 +49,7 @@ public class TcpRpcChannel implements RpcChannel {
 			send_rpc_request(method, request, rpc_controller, response);
 		} catch (Exception e) {
 			e.printStackTrace();
+			done.run(null);
 			return;
 		}
 	}
