@@ -242,7 +242,7 @@ public class vCenterPerfMonitor extends TimerTask {
 	 * ones reuse it. The response processor thread is started before the client because the client
 	 * is built with it. If any step throws, the flag stays false and the next run tries again.
 	 */
-	public void VMPerfCreateMetricsagentRPCClient() {
+	public static synchronized void VMPerfCreateMetricsagentRPCClient() {
 		if (!metricsagent_connected) {
 			logger.info("Creating new metrics agent tcp client");
 			try {
@@ -740,11 +740,14 @@ public class vCenterPerfMonitor extends TimerTask {
 	{
 		PerfMetricSeries[] vals = pem.getValue();
 		PerfSampleInfo[] infos = pem.getSampleInfo();
-		// This needs at least one sample. The timestamp comes from the first sample.
-		entity_info.time_stamp = infos[0].getTimestamp().getTime() + "";
+		// The timestamp comes from the first sample. A result with no samples (e.g. a powered-off
+		// VM) keeps the last one.
+		if (infos != null && infos.length > 0) {
+			entity_info.time_stamp = infos[0].getTimestamp().getTime() + "";
 
-		logger.info("Sample time: "+ infos[0].getTimestamp().getTime()+ "Sample interval (sec): "
-				+ infos[0].getInterval());
+			logger.info("Sample time: "+ infos[0].getTimestamp().getTime()+ "Sample interval (sec): "
+					+ infos[0].getInterval());
+		}
 
 		// The buckets are reset on every parse so values never carry over from an earlier query.
 		// counterInstance is not reset here; sendMetricsagentNotification sets it back to global.
@@ -812,9 +815,9 @@ public class vCenterPerfMonitor extends TimerTask {
 						perfCounterBucket.counterVal += received_counter_val;
 						perfCounterBucket.num_device_instances++;
 					}
-				}
 
-				perfCounterBucket.counter_refreshed = true;
+					perfCounterBucket.counter_refreshed = true;
+				}
 			}
 		}
 

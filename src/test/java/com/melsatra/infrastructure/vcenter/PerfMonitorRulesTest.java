@@ -146,6 +146,11 @@ public class PerfMonitorRulesTest {
 		assertEquals("average, kilobytes to kilobits", 1000, e.stats_counters[2].counterVal);
 		assertEquals(0, e.stats_counters[3].counterVal);
 		assertEquals(String.valueOf(info.getTimestamp().getTime()), e.time_stamp);
+
+		// a result with no samples (a powered-off VM) clears the values and keeps the last time stamp
+		monitor.parsePerfMetric(e, new PerfEntityMetric());
+		assertEquals(0, e.stats_counters[0].counterVal);
+		assertEquals(String.valueOf(info.getTimestamp().getTime()), e.time_stamp);
 	}
 
 	@Test
