@@ -78,7 +78,7 @@ public class vCenterGlobalResourceMonitor implements Runnable {
     vCenter_reconnect_retries = 0;
     
     try {
-      vCenter_si = new ServiceInstance(new URL(urlStr), Name, Password, true);
+      vCenter_si = new ServiceInstance(new URL(urlStr), Name, Password, false);
       VC_Mgr.vCenterSetSiTimeout(vCenter_si);
       ServerConnection sc = vCenter_si.getServerConnection();
       ManagedObjectReference dc_mor = new ManagedObjectReference();
@@ -100,7 +100,7 @@ public class vCenterGlobalResourceMonitor implements Runnable {
 	public boolean vCenterReconnect()
 	{
     try {
-      vCenter_si = new ServiceInstance(new URL(urlStr), Name, Password, true);
+      vCenter_si = new ServiceInstance(new URL(urlStr), Name, Password, false);
       VC_Mgr.vCenterSetSiTimeout(vCenter_si);
       ServerConnection sc = vCenter_si.getServerConnection();
       ManagedObjectReference dc_mor = new ManagedObjectReference();

@@ -89,7 +89,7 @@ public class vCenterGlobalVMMonitor implements Runnable {
 		
 		try {
 			vCenter_si = new ServiceInstance(
-					new URL(urlStr), Name,	Password, true);
+					new URL(urlStr), Name,	Password, false);
 			VC_Mgr.vCenterSetSiTimeout(vCenter_si);
 			sendVIVcenterConnectStatus(true);
 			ServerConnection sc = this.vCenter_si.getServerConnection();
@@ -118,7 +118,7 @@ public class vCenterGlobalVMMonitor implements Runnable {
 	public boolean vCenterReconnect() {
 		try {
 			vCenter_si = new ServiceInstance(
-					new URL(urlStr), Name,	Password, true);
+					new URL(urlStr), Name,	Password, false);
 			VC_Mgr.vCenterSetSiTimeout(vCenter_si);
 
 			sendVIVcenterConnectStatus(true);
