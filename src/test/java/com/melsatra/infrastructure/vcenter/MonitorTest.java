@@ -247,6 +247,10 @@ public class MonitorTest {
 			destroy(Harness.find(si, "DistributedVirtualPortgroup", "issue6-resmon-pg"));
 			assertNotNull(await(RES_NOTIF, dc, (VIMgr.VIGlobalResourceNotif n) -> n.getPgNotifyListList().stream().anyMatch(p ->
 					p.getOperation().equals("leave") && p.getPgInfo().getManagedObjectId().equals(pg)), 30000));
+
+			// the next poll fails; stopped before it or in the wait to reconnect, it ends there
+			Harness.call("VcenterMgrFault", ViMgrCommon.VIFaultInjection.newBuilder().setApi(FAULT_API_TYPE.RESOURCE_MONITOR)
+					.setStatus(VCENTER_MGR_STATUS.SEVM_SUCCESS).setCount(1).build());
 		} finally {
 			Harness.call("VIStopResourceMonitor", monitor(cloud, dc));
 		}
