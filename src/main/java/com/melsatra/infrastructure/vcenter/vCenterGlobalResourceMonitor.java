@@ -183,7 +183,7 @@ public class vCenterGlobalResourceMonitor implements Runnable {
 	}
 	
 
-	public boolean vCenterResourceMonitorCreateVimgrRPCClient() {
+	public static synchronized boolean vCenterResourceMonitorCreateVimgrRPCClient() {
     try {
       if (vi_mgr_connected == false) {
         resp_processor = new TcpRpcRespProcessor();
@@ -302,6 +302,7 @@ public class vCenterGlobalResourceMonitor implements Runnable {
 				      vi_mgr_connected = false;
 			    }
 		    logger.info("We are getting out of the Global Resource Monitor Thread for vCenter :" + urlStr);
+		    vCenterClose();
 		    break;
 		  }
 		}

@@ -220,7 +220,7 @@ public class vCenterGlobalVMMonitor implements Runnable {
 		return ver;
 	}
 
-	public static boolean vCenterVMMonitorCreateVimgrRPCClient() {
+	public static synchronized boolean vCenterVMMonitorCreateVimgrRPCClient() {
 		// Create RPC Client
 		try {			
 			if (vi_mgr_connected == false) {
@@ -352,6 +352,9 @@ public class vCenterGlobalVMMonitor implements Runnable {
 				}
 				
 				logger.info("We are getting out of the Global VM Monitor Thread for vCenter :"+urlStr);
+				if (vCenter_si != null) {
+					vCenter_si.getServerConnection().logout();
+				}
 				break;
 			}
 		}
@@ -566,7 +569,9 @@ public class vCenterGlobalVMMonitor implements Runnable {
     	    		if (interest_host.mor.getType().equalsIgnoreCase("HostSystem") &&
     	    				interest_host.mor.getVal().equalsIgnoreCase(vm_info.getHost())) {
     	    			host_found = true;
-    	    			interest_host.ref_count++;
+    	    			if (!vm_found) {
+    	    				interest_host.ref_count++;
+    	    			}
     	    			break;
     	    		}
     	    	}
