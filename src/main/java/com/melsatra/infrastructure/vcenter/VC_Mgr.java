@@ -157,7 +157,7 @@ public class VC_Mgr {
 		String urlStr = "https://"+vCenterIp+"/sdk";
     	
     	try {
-    		new ServiceInstance(new URL(urlStr),	user, password, true);
+    		new ServiceInstance(new URL(urlStr),	user, password, false);
         } 
     	catch (Exception e)  {
     		logger.info("ServiceInstance() Error..." + e.toString());
@@ -362,7 +362,7 @@ public class VC_Mgr {
 		 
 		 ServiceInstance si = null;
 		 try {
-			 si = new ServiceInstance(new URL(urlStr), username, password, true);
+			 si = new ServiceInstance(new URL(urlStr), username, password, false);
 			 vCenterSetSiTimeout(si);
 			 si.getServerConnection();
 			 Folder rootFolder = si.getRootFolder();
@@ -383,7 +383,7 @@ public class VC_Mgr {
 		 ServiceInstance si = null;
 		 try {
 			 Vector<PGInfo> pgVector = new Vector<PGInfo>();
-			 si = new ServiceInstance(new URL(urlStr), username, password, true);
+			 si = new ServiceInstance(new URL(urlStr), username, password, false);
 			 vCenterSetSiTimeout(si);
 			 logger.info("retrieved si");
 			 si.getServerConnection();

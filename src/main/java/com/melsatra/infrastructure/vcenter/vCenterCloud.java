@@ -2438,7 +2438,7 @@ public class vCenterCloud {
 
         try {
             logger.info("urlStr : " + urlStr + "User : " + username);
-            si = new ServiceInstance(new URL(urlStr),username, password, true);
+            si = new ServiceInstance(new URL(urlStr),username, password, false);
             VC_Mgr.vCenterSetSiTimeout(si);
             AboutInfo about = si.getAboutInfo();
             this.apiVer = about.getApiVersion();

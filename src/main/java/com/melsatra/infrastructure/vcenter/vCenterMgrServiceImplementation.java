@@ -822,7 +822,7 @@ public class vCenterMgrServiceImplementation extends vCenterMgrService{
 		String urlStr = "https://" + request.getVcenterUrl() + "/sdk";
 		ServiceInstance si = null;
 		try {
-			si = new ServiceInstance(new URL(urlStr), request.getUsername(), request.getPassword(), true);
+			si = new ServiceInstance(new URL(urlStr), request.getUsername(), request.getPassword(), false);
 		} catch (Exception e) {
 			logger.info("ServiceInstance() Error..." +e.toString());
 			VcenterLoginRsp rsp = VcenterLoginRsp1.build();
@@ -1830,7 +1830,7 @@ public class vCenterMgrServiceImplementation extends vCenterMgrService{
                 }
                 logger.info(" OVF : "+ovfFile + " Num CPU : "+num_cpu + " Memory : "+memory);
                 try {
-                    si = new ServiceInstance(new URL(urlStr), request.getAdmin().getName(),request.getAdmin().getPassword(), true);
+                    si = new ServiceInstance(new URL(urlStr), request.getAdmin().getName(),request.getAdmin().getPassword(), false);
                     VC_Mgr.vCenterSetSiTimeout(si);
                 } catch (Exception e) {
                     status_str = "vCenter : "+vCenterUrl + ": connection failed";
