@@ -219,9 +219,6 @@ public class VC_Mgr {
 			PropertyConfigurator.configure(logfile_name);
 		}
 		
-		logger.info("Starting VCMgrStartRPCServer()");
-		VCMgrStartRPCServer();
-		
 		vCenterCloudList = new ArrayList<vCenterCloud>();
 		vcenter_cloud_list_lock = new ReentrantReadWriteLock(true);
 		controllerIps = new CopyOnWriteArrayList<String>();
@@ -229,6 +226,9 @@ public class VC_Mgr {
 		fault_api = ViMgrCommon.FAULT_API_TYPE.CREATE_SE;
 		fault_status_code = ViMgrCommon.VCENTER_MGR_STATUS.SEVM_SUCCESS;
 		fault_count = 0;
+		
+		logger.info("Starting VCMgrStartRPCServer()");
+		VCMgrStartRPCServer();
     }
     
     public static void VCMgrStartRPCServer(){
@@ -298,9 +298,8 @@ public class VC_Mgr {
  		vCenterCloud array[];
  		vcenter_cloud_list_lock.readLock().lock();
  		array = new vCenterCloud[vCenterCloudList.size()];
- 		vcenter_cloud_list_lock.readLock().unlock();
-
  		vCenterCloudList.toArray(array);
+ 		vcenter_cloud_list_lock.readLock().unlock();
  		
  		return array;
  	 }
@@ -319,7 +318,7 @@ public class VC_Mgr {
  		return null;
  	 }
  	 
-	 public static vCenterCloud createVcenterCloud(String vcenter_url, String username, String password, String dc_mor, String cloud_uuid) {
+	 public static synchronized vCenterCloud createVcenterCloud(String vcenter_url, String username, String password, String dc_mor, String cloud_uuid) {
 		 
 		 vCenterCloud cloud = retrieveVcenterCloud(cloud_uuid, dc_mor);
 		 

@@ -2,6 +2,7 @@ package com.melsatra.infrastructure.vcenter;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.melsatra.protobuf.ViMgrCommon.VIControllerIps;
@@ -11,13 +12,16 @@ import com.melsatra.protobuf.ViMgrCommon.VIValidateVcenterRsp;
 import com.melsatra.protobuf.vCenterMgr.VIGetDCDetailsReq;
 import com.melsatra.protobuf.vCenterMgr.VIGetDCDetailsRsp;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.locks.ReentrantReadWriteLock;
 
 import org.junit.Test;
 
-/** J2: cloud registration through the RPC port; the controller IPs it keeps (in-JVM). */
+/** J2: cloud registration through the RPC port; the cloud list and the controller IPs it keeps (in-JVM). */
 public class CloudRegistrationTest {
 
 	static VIValidateVcenterRsp validate(String dc, String cloud_uuid) throws Exception {
@@ -42,6 +46,34 @@ public class CloudRegistrationTest {
 		VIValidateVcenterRsp none = validate("j2-no-such-dc", "j2-cloud-2");
 		assertEquals(VIMGR_STATUS.VIMGR_FAILURE, none.getStatus());
 		assertFalse(none.hasDiscoveryDcUuid());
+	}
+
+	@Test
+	public void cloudListCopiesWhileCloudsComeAndGoHoldOnlyClouds() throws Exception {
+		List<vCenterCloud> clouds = VC_Mgr.vCenterCloudList;
+		ReentrantReadWriteLock lock = VC_Mgr.vcenter_cloud_list_lock;
+		VC_Mgr.vCenterCloudList = new ArrayList<vCenterCloud>();
+		VC_Mgr.vcenter_cloud_list_lock = new ReentrantReadWriteLock(true);
+		AtomicBoolean stop = new AtomicBoolean();
+		Thread churn = new Thread(() -> {
+			for (int i = 0; !stop.get(); i++) {
+				vCenterCloud c = VC_Mgr.createVcenterCloud("https://127.0.0.1/sdk", "u", "p", "datacenter-2", "j2-churn-" + i);
+				VC_Mgr.deleteVcenterCloud(c, "127.0.0.1", "datacenter-2");
+			}
+		});
+		churn.start();
+		try {
+			for (long end = System.currentTimeMillis() + 2000; System.currentTimeMillis() < end; ) {
+				for (vCenterCloud c : VC_Mgr.retrieveVcenterClouds()) {
+					assertNotNull(c);
+				}
+			}
+		} finally {
+			stop.set(true);
+			churn.join();
+			VC_Mgr.vCenterCloudList = clouds;
+			VC_Mgr.vcenter_cloud_list_lock = lock;
+		}
 	}
 
 	@Test
