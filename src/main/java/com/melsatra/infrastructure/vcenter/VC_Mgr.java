@@ -157,7 +157,7 @@ public class VC_Mgr {
 		String urlStr = "https://"+vCenterIp+"/sdk";
     	
     	try {
-    		new ServiceInstance(new URL(urlStr),	user, password, false);
+    		new ServiceInstance(new URL(urlStr),	user, password, false).getServerConnection().logout();
         } 
     	catch (Exception e)  {
     		logger.info("ServiceInstance() Error..." + e.toString());

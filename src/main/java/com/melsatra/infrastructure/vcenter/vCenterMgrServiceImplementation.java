@@ -825,6 +825,7 @@ public class vCenterMgrServiceImplementation extends vCenterMgrService{
 			si = new ServiceInstance(new URL(urlStr), request.getUsername(), request.getPassword(), false);
 		} catch (Exception e) {
 			logger.info("ServiceInstance() Error..." +e.toString());
+			VcenterLoginRsp1.setStatus(VIMGR_STATUS.VIMGR_FAILURE);
 			VcenterLoginRsp rsp = VcenterLoginRsp1.build();
 			done.run(rsp);
 			logger.info("VerifyLogin : OPERATION STOP Time Stamp "+VC_Mgr.getCurrentTimeStamp());
@@ -833,6 +834,7 @@ public class vCenterMgrServiceImplementation extends vCenterMgrService{
 		AboutInfo about = si.getAboutInfo();
 		String apiVer = about.getApiVersion();
                 String fullName = about.getFullName();
+                si.getServerConnection().logout();
                 // SUPPORTED VERSIONS: only 5.1 & 5.5 & 6.0 & 6.5 & 6.7
 		if (!apiVer.equalsIgnoreCase("5.1") && !apiVer.equalsIgnoreCase("5.5") && !apiVer.equalsIgnoreCase("6.0") && !apiVer.equalsIgnoreCase("6.5") && !apiVer.equalsIgnoreCase("6.7")) {
 			VcenterLoginRsp1.setStatus(VIMGR_STATUS.VIMGR_VCENTER_VERSION);
@@ -843,6 +845,7 @@ public class vCenterMgrServiceImplementation extends vCenterMgrService{
                 VcenterLoginRsp1.setVcenterName(fullName);
                 vCenterObj dc_obj = (vCenterObj) vCenterOperationFactory.createVCenterOperation(vCenterOperationFactory.vCenterOperation.RETRIEVE_DCS);
 		if (dc_obj.InitializeVCenterConnection(urlStr, request.getUsername(), request.getPassword()) == false) {
+			VcenterLoginRsp1.setStatus(VIMGR_STATUS.VIMGR_FAILURE);
 			VcenterLoginRsp rsp = VcenterLoginRsp1.build();
 			done.run(rsp);
 			logger.info("VerifyLogin : OPERATION STOP Time Stamp "+VC_Mgr.getCurrentTimeStamp());
@@ -853,6 +856,7 @@ public class vCenterMgrServiceImplementation extends vCenterMgrService{
                     DC = dc_obj.RetrieveDCs(urlStr);
                 } catch(Exception e) {
                     VC_Mgr.storeException("vCenter :"+urlStr+"No Datacenter present",e);
+                    VcenterLoginRsp1.setStatus(VIMGR_STATUS.VIMGR_FAILURE);
                     VcenterLoginRsp rsp = VcenterLoginRsp1.build();
                     done.run(rsp);
                     logger.info("VerifyLogin : OPERATION STOP Time Stamp "+VC_Mgr.getCurrentTimeStamp());
