@@ -1693,7 +1693,7 @@ public class vCenterCloud {
 
         boolean ongoing = false;
         
-        String[] parts = se_type_string.split(":");
+        String[] parts = se_type_string.split(",")[0].split(":");
         if (parts.length == 2) {
             String rm_cookie = parts[1];
             

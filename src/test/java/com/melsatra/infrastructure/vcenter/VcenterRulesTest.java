@@ -67,7 +67,8 @@ public class VcenterRulesTest {
 		vm.vm_nic = new NicInfo[] {nic("00:50:56:AA:00:01", "VM Network", true, "fe80::1", "10.1.1.5"),
 				nic("00:50:56:aa:00:02", "VM Network", false), nic("00:50:56:aa:00:03", "Avi Internal", true)};
 		VIMgrVMRuntime.Builder rt = VIMgrVMRuntime.newBuilder();
-		new vCenterCloud("https://127.0.0.1/sdk", "u", "p", "datacenter-2", "c9").CreateVMRuntime("127.0.0.1", rt, vm);
+		vCenterCloud cloud = new vCenterCloud("https://127.0.0.1/sdk", "u", "p", "datacenter-2", "c9");
+		cloud.CreateVMRuntime("127.0.0.1", rt, vm);
 
 		assertEquals(1, rt.getSeVer());
 		assertEquals("host-21-c9", rt.getHost());
@@ -81,5 +82,15 @@ public class VcenterRulesTest {
 		assertFalse(first.getAviInternalNetwork());
 		assertTrue(rt.getGuestNic(1).getAviInternalNetwork());
 		assertTrue(rt.getGuestNic(2).getAviInternalNetwork());
+
+		// an SE whose type field carries its RM cookie and further fields, its create still outstanding
+		VCMgrCreateVMFromOVAParams op = new VCMgrCreateVMFromOVAParams();
+		op.rm_cookie = "ck-1";
+		cloud.vCenterSEVMOutstandingCreateList.add(op);
+		vm.setSeType("UNIFIED ADMIN:ck-1,sg-1");
+		rt = VIMgrVMRuntime.newBuilder();
+		cloud.CreateVMRuntime("127.0.0.1", rt, vm);
+		assertEquals("ck-1", rt.getVcenterRmCookie());
+		assertTrue(rt.getCreationInProgress());
 	}
 }
