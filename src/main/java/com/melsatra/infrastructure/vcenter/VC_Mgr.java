@@ -170,7 +170,7 @@ public class VC_Mgr {
     public static Datacenter getDC(ManagedEntity en) {
     	if(en!=null) {
     	    ManagedEntity parent=en.getParent();
-    	    if (parent.getMOR().getType().equals("Datacenter")) return (Datacenter)parent;
+    	    if (parent != null && parent.getMOR().getType().equals("Datacenter")) return (Datacenter)parent;
     	    return getDC(en.getParent());
     	}
     	return null;

@@ -380,10 +380,13 @@ public class vCenterCloud {
         String lineStr;
 
         BufferedReader in = new BufferedReader(new InputStreamReader(new FileInputStream(ovfFilePath)));
-        while ((lineStr = in.readLine()) != null) {
-            strContent.append(lineStr);
+        try {
+            while ((lineStr = in.readLine()) != null) {
+                strContent.append(lineStr);
+            }
+        } finally {
+            in.close();
         }
-        in.close();
 
         string_content = strContent.toString();
 
@@ -1683,6 +1686,7 @@ public class vCenterCloud {
             }
             logger.info("Datastore : " + host_ds_possible.getName());
         } catch (Exception e) {
+                VC_Mgr.storeException("Could not choose a Datastore for Host : " + host.getMOR().getVal(), e);
                 return null;
         }
         return host_ds_possible;
@@ -2815,7 +2819,7 @@ public class vCenterCloud {
     
     public void stopVMMonitor() throws Exception {
 
-        if (this.GlobalVMMonitor.global_vm_monitor_thread != null) {
+        if (this.GlobalVMMonitor != null && this.GlobalVMMonitor.global_vm_monitor_thread != null) {
             this.GlobalVMMonitor.global_vm_monitor_thread.interrupt();
             try {
                 this.GlobalVMMonitor.global_vm_monitor_thread.join();
@@ -2845,7 +2849,7 @@ public class vCenterCloud {
     
     public void stopResourceMonitor() throws Exception {
 
-        if (this.GlobalResourceMonitor.global_resource_monitor_thread != null) {
+        if (this.GlobalResourceMonitor != null && this.GlobalResourceMonitor.global_resource_monitor_thread != null) {
             this.GlobalResourceMonitor.global_resource_monitor_thread.interrupt();
             try {
                 this.GlobalResourceMonitor.global_resource_monitor_thread.join();
