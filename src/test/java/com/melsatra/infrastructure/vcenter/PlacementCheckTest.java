@@ -89,6 +89,11 @@ public class PlacementCheckTest {
 		assertEquals(0, rsp.getStatus());
 		assertFalse(rsp.getHostList(0).getDiskOk());
 		assertEquals(0, rsp.getHostList(0).getNumSeDisk());
+		// a listed datastore that vCenter does not know is passed over
+		rsp = Harness.call("VcenterMgrQueryHostsCapability", query(CLOUD, "host-34").setVcenterDsInclude(true)
+				.addVcenterDsInfo(ViMgrCommon.VcenterDatastore.newBuilder().setDatastoreName("no-such-ds"))
+				.addVcenterDsInfo(ViMgrCommon.VcenterDatastore.newBuilder().setDatastoreName("LocalDS_0")).build());
+		assertTrue(rsp.getHostList(0).getDiskOk());
 
 		assertEquals(1, ((VcenterHostsCapabilityRsp) Harness.call("VcenterMgrQueryHostsCapability",
 				query("issue9-nocloud", "host-21").build())).getStatus());
