@@ -157,7 +157,7 @@ public class VC_Mgr {
 		String urlStr = "https://"+vCenterIp+"/sdk";
     	
     	try {
-    		new ServiceInstance(new URL(urlStr),	user, password, true);
+    		new ServiceInstance(new URL(urlStr),	user, password, false).getServerConnection().logout();
         } 
     	catch (Exception e)  {
     		logger.info("ServiceInstance() Error..." + e.toString());
@@ -170,7 +170,7 @@ public class VC_Mgr {
     public static Datacenter getDC(ManagedEntity en) {
     	if(en!=null) {
     	    ManagedEntity parent=en.getParent();
-    	    if (parent.getMOR().getType().equals("Datacenter")) return (Datacenter)parent;
+    	    if (parent != null && parent.getMOR().getType().equals("Datacenter")) return (Datacenter)parent;
     	    return getDC(en.getParent());
     	}
     	return null;
@@ -219,9 +219,6 @@ public class VC_Mgr {
 			PropertyConfigurator.configure(logfile_name);
 		}
 		
-		logger.info("Starting VCMgrStartRPCServer()");
-		VCMgrStartRPCServer();
-		
 		vCenterCloudList = new ArrayList<vCenterCloud>();
 		vcenter_cloud_list_lock = new ReentrantReadWriteLock(true);
 		controllerIps = new CopyOnWriteArrayList<String>();
@@ -229,6 +226,9 @@ public class VC_Mgr {
 		fault_api = ViMgrCommon.FAULT_API_TYPE.CREATE_SE;
 		fault_status_code = ViMgrCommon.VCENTER_MGR_STATUS.SEVM_SUCCESS;
 		fault_count = 0;
+		
+		logger.info("Starting VCMgrStartRPCServer()");
+		VCMgrStartRPCServer();
     }
     
     public static void VCMgrStartRPCServer(){
@@ -298,9 +298,8 @@ public class VC_Mgr {
  		vCenterCloud array[];
  		vcenter_cloud_list_lock.readLock().lock();
  		array = new vCenterCloud[vCenterCloudList.size()];
- 		vcenter_cloud_list_lock.readLock().unlock();
-
  		vCenterCloudList.toArray(array);
+ 		vcenter_cloud_list_lock.readLock().unlock();
  		
  		return array;
  	 }
@@ -319,7 +318,7 @@ public class VC_Mgr {
  		return null;
  	 }
  	 
-	 public static vCenterCloud createVcenterCloud(String vcenter_url, String username, String password, String dc_mor, String cloud_uuid) {
+	 public static synchronized vCenterCloud createVcenterCloud(String vcenter_url, String username, String password, String dc_mor, String cloud_uuid) {
 		 
 		 vCenterCloud cloud = retrieveVcenterCloud(cloud_uuid, dc_mor);
 		 
@@ -362,7 +361,7 @@ public class VC_Mgr {
 		 
 		 ServiceInstance si = null;
 		 try {
-			 si = new ServiceInstance(new URL(urlStr), username, password, true);
+			 si = new ServiceInstance(new URL(urlStr), username, password, false);
 			 vCenterSetSiTimeout(si);
 			 si.getServerConnection();
 			 Folder rootFolder = si.getRootFolder();
@@ -383,7 +382,7 @@ public class VC_Mgr {
 		 ServiceInstance si = null;
 		 try {
 			 Vector<PGInfo> pgVector = new Vector<PGInfo>();
-			 si = new ServiceInstance(new URL(urlStr), username, password, true);
+			 si = new ServiceInstance(new URL(urlStr), username, password, false);
 			 vCenterSetSiTimeout(si);
 			 logger.info("retrieved si");
 			 si.getServerConnection();
