@@ -90,9 +90,7 @@ import java.io.OutputStream;
 import java.net.URL;
 import java.rmi.RemoteException;
 
-import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.HttpsURLConnection;
-import javax.net.ssl.SSLSession;
 
 import org.apache.commons.compress.archivers.ArchiveException;
 import org.apache.commons.compress.archivers.ArchiveStreamFactory;
@@ -156,7 +154,7 @@ public class VCMgrCreateVMFromOVAParams extends vCenterObj
       try
       {
          this.si = new ServiceInstance(new URL(urlStr), Name, Password,
-               true);
+               false);
          VC_Mgr.vCenterSetSiTimeout(this.si);
 	      this.cloud = cloud;
          AboutInfo about = this.si.getAboutInfo();
@@ -1484,11 +1482,6 @@ public class VCMgrCreateVMFromOVAParams extends vCenterObj
    
    private void uploadVmdkFile(boolean put, String diskFilePath, String urlStr, long bytesAlreadyWritten, long totalBytes, String vmName) throws IOException {
        HttpsURLConnection conn = (HttpsURLConnection) new URL(urlStr).openConnection();
-       conn.setHostnameVerifier(new HostnameVerifier() {
-           public boolean verify(String urlHostName, SSLSession session) {
-               return true;
-           }
-       });
        conn.setDoOutput(true);
        conn.setUseCaches(false);
        conn.setChunkedStreamingMode(CHUCK_LEN);

@@ -60,7 +60,7 @@ public class VCMgrSetMgmtIPSeVM extends vCenterObj
    public boolean InitializeVCenterConnection(String urlStr,String Name,String Password) {
 
        try {
-           si = new ServiceInstance(new URL(urlStr), Name, Password, true);
+           si = new ServiceInstance(new URL(urlStr), Name, Password, false);
            VC_Mgr.vCenterSetSiTimeout(si);
        } catch (Exception e) {
            logger.info("ServiceInstance() Error..." + e.toString());

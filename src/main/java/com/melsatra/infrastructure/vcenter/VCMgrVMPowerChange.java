@@ -36,7 +36,7 @@ public class VCMgrVMPowerChange extends vCenterObj
    {
 
        try {
-           si = new ServiceInstance(new URL(urlStr), Name, Password, true);
+           si = new ServiceInstance(new URL(urlStr), Name, Password, false);
            VC_Mgr.vCenterSetSiTimeout(si);
 
 
