@@ -598,7 +598,7 @@ public class VCMgrCreateVMFromOVAParams extends vCenterObj
 
         //To detect ovf properties set in the ovf descriptor of VM and create them
         //KeyValue is to store the properties
-        KeyValue[] propertymappings = new KeyValue[pdr.getProperty().length - 1]; 
+        KeyValue[] propertymappings = new KeyValue[pdr.getProperty() == null ? 0 : pdr.getProperty().length]; 
         //To retrieve the properties of the ovf
         VAppPropertyInfo pdrproperty[] = pdr.getProperty();
         boolean MgmtIpPresent = false;
@@ -606,7 +606,7 @@ public class VCMgrCreateVMFromOVAParams extends vCenterObj
         int j = 0;
         this.sever = 1;
 
-        for (int i = 0; i < pdr.getProperty().length; i++)
+        for (int i = 0; pdrproperty != null && i < pdrproperty.length; i++)
         {
            KeyValue propertymap = new KeyValue();
            logger.info("Key ["+ i +"] = " + pdrproperty[i].getClassId() + 
@@ -655,6 +655,7 @@ public class VCMgrCreateVMFromOVAParams extends vCenterObj
               if (pdrproperty[i].getId().startsWith("mgmt-ip"))
               {
                  propertymap.value = this.ipAddr;
+                 MgmtIpPresent = this.ipAddr.length() > 0;
               }
 
               if (pdrproperty[i].getId().startsWith("mgmt-mask"))
@@ -681,7 +682,7 @@ public class VCMgrCreateVMFromOVAParams extends vCenterObj
          }
 
          // To set the properties of the OVF Import Spec
-         importSpecParams.setPropertyMapping(propertymappings);
+         importSpecParams.setPropertyMapping(java.util.Arrays.copyOf(propertymappings, j));
 
          // To set parameters to create thin provision disks
          importSpecParams.setDiskProvisioning("thin");
@@ -1030,7 +1031,7 @@ public class VCMgrCreateVMFromOVAParams extends vCenterObj
              Datastore ds_obj = (Datastore) new Datastore(sc, ds_used);
              if(ds_obj.getName().equalsIgnoreCase(dsName))
              {
-                break;
+                return dsName;
              }
          }
        }
@@ -1263,7 +1264,7 @@ public class VCMgrCreateVMFromOVAParams extends vCenterObj
       while (true) 
       {
          this.vmUuid = cloud.retrieveVmUuid(this.sever, vm);
-      	if(this.vmUuid == null || this.vmUuid.length() != 0)
+      	if(this.vmUuid != null && this.vmUuid.length() != 0)
          {          
             break;
          }else{ 
@@ -1370,6 +1371,10 @@ public class VCMgrCreateVMFromOVAParams extends vCenterObj
            destroyVM(sevm);
            return ViMgrCommon.VCENTER_MGR_STATUS.SEVM_VNIC_FAILURE;
        }
+       if (status != ViMgrCommon.VCENTER_MGR_STATUS.SEVM_SUCCESS) {
+           destroyVM(sevm);
+           return status;
+       }
        this.status_string = "SUCCESS";
        return ViMgrCommon.VCENTER_MGR_STATUS.SEVM_SUCCESS;
     }
@@ -1385,7 +1390,7 @@ public class VCMgrCreateVMFromOVAParams extends vCenterObj
 		   return ViMgrCommon.VCENTER_MGR_STATUS.SEVM_CREATE_FAILURE;
 	   }
 	   
-	   if(vAppCfg == null)
+	   if(vAppCfg == null || vAppCfg.getProperty() == null)
 	   {
 		   this.status_string = "SEVM : " + this.vmName+" Could not retrieve VirtualMachine vApp Info";
 		   logger.info(this.status_string);
@@ -1792,7 +1797,7 @@ public class VCMgrCreateVMFromOVAParams extends vCenterObj
        {
           e1.printStackTrace();
        }
-       for (int i = 0; i < host_networks.length; i++)
+       for (int i = 0; host_networks != null && i < host_networks.length; i++)
        {
           Network nw = host_networks[i];
           if(nw.getName().equalsIgnoreCase("Avi Internal"))

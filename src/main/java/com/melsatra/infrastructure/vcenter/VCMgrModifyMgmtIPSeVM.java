@@ -9,6 +9,7 @@ import com.vmware.vim25.VAppProductSpec;
 import com.vmware.vim25.VAppPropertyInfo;
 import com.vmware.vim25.VAppPropertySpec;
 import com.vmware.vim25.VirtualMachineConfigSpec;
+import com.vmware.vim25.VirtualMachinePowerState;
 import com.vmware.vim25.VmConfigInfo;
 import com.vmware.vim25.VmConfigSpec;
 import com.vmware.vim25.mo.Folder;
@@ -120,7 +121,7 @@ public class VCMgrModifyMgmtIPSeVM extends vCenterObj{
 	           return returnStatus(status_string, ViMgrCommon.VCENTER_MGR_STATUS.SEVM_SET_MGMT_IP_FAILED);
 	   }
 
-	   if (vAppCfg == null){
+	   if (vAppCfg == null || vAppCfg.getProduct() == null || vAppCfg.getProperty() == null){
               status_string = "Could not retrieve VirtualMachine vApp Info for SE VM : " + sevm.getName();
               return returnStatus(status_string, ViMgrCommon.VCENTER_MGR_STATUS.SEVM_SET_MGMT_IP_FAILED);
 	   }
@@ -153,7 +154,7 @@ public class VCMgrModifyMgmtIPSeVM extends vCenterObj{
 		  logger.info("Property Info[" + i + "] : Description : " + prop.getDescription() + " Id : " + prop.getId() + " Value : " + prop.getValue());
 		  if (prop.id.equalsIgnoreCase("mgmt-ip")) {
 		    logger.info("Setting IP Address/Mask to : " + this.ipAddr);
-		    if (prop.getValue().equalsIgnoreCase(this.ipAddr))
+		    if (this.ipAddr.equalsIgnoreCase(prop.getValue()))
 		    { 
 		              logger.info("IP Address in vApp " + prop.getValue() + " same as one provided");
 		              ip_changed = false;
@@ -166,7 +167,7 @@ public class VCMgrModifyMgmtIPSeVM extends vCenterObj{
 		  }
 		  if (prop.id.equalsIgnoreCase("default-gw")) {
 		    logger.info("Setting Default Gateway to : " + this.gateway);
-	                  if (prop.getValue().equalsIgnoreCase(this.gateway))
+	                  if (this.gateway.equalsIgnoreCase(prop.getValue()))
 	                  { 
 	                      logger.info("Gateway in vApp " + prop.getValue() + " same as one provided");
 	                      gw_changed = false;
@@ -193,29 +194,32 @@ public class VCMgrModifyMgmtIPSeVM extends vCenterObj{
 	       String result_str = null;
 	       
 	       /* Power off */
-               logger.info("Powering off SE VM : " + sevm.getName());
+               // A VM that is already off is not powered off again.
+               if (sevm.getRuntime().getPowerState() != VirtualMachinePowerState.poweredOff) {
+                   logger.info("Powering off SE VM : " + sevm.getName());
 
-               // Answered first so that a pending VM question cannot hold up the power-off task.
-               VC_Mgr.answerVcenterPossibleVMQuestion(sevm);
+                   // Answered first so that a pending VM question cannot hold up the power-off task.
+                   VC_Mgr.answerVcenterPossibleVMQuestion(sevm);
 
-               Task task_poweroff = sevm.powerOffVM_Task();
-               result_str = task_poweroff.waitForTask();
-               logger.info("Power off SE VM result -> : " + result_str);
+                   Task task_poweroff = sevm.powerOffVM_Task();
+                   result_str = task_poweroff.waitForTask();
+                   logger.info("Power off SE VM result -> : " + result_str);
                
-               // waitForTask returns the task's final state as a string, and anything other than
-               // "success" is treated as a failure. Only the first fault message is logged, and
-               // errors while reading it are swallowed.
-               if (!"success".equals(result_str)){
-                   try{
-                       TaskInfo taskinfo = task_poweroff.getTaskInfo();
-                       logger.info(taskinfo.getError().getFault().getFaultMessage()[0].getMessage());
-                       logger.info(taskinfo.getError().getFault().getFaultMessage()[0].getKey());
+                   // waitForTask returns the task's final state as a string, and anything other than
+                   // "success" is treated as a failure. Only the first fault message is logged, and
+                   // errors while reading it are swallowed.
+                   if (!"success".equals(result_str)){
+                       try{
+                           TaskInfo taskinfo = task_poweroff.getTaskInfo();
+                           logger.info(taskinfo.getError().getFault().getFaultMessage()[0].getMessage());
+                           logger.info(taskinfo.getError().getFault().getFaultMessage()[0].getKey());
+                       }
+                       catch(Exception e){
+                           logger.info("Could not retrieve TaskInfo"); 
+                       }
+               		  status_string = "Could not Power Off SE VM : " + sevm.getName();
+               		  return returnStatus(status_string, ViMgrCommon.VCENTER_MGR_STATUS.SEVM_SET_MGMT_IP_FAILED);
                    }
-                   catch(Exception e){
-                       logger.info("Could not retrieve TaskInfo"); 
-                   }
-           		  status_string = "Could not Power Off SE VM : " + sevm.getName();
-           		  return returnStatus(status_string, ViMgrCommon.VCENTER_MGR_STATUS.SEVM_SET_MGMT_IP_FAILED);
                }
 
 	       
@@ -231,8 +235,8 @@ public class VCMgrModifyMgmtIPSeVM extends vCenterObj{
 	   	    	Task task_vapp_reconfig = null;
 	   	    	
 	   	    	
-	   	    	// The VM is already off at this point. If this step fails, the method returns
-	   	    	// without powering it back on.
+	   	    	// The VM is already off at this point. If this step fails, it is powered on again
+	   	    	// before the method returns.
 	   	    	task_vapp_reconfig = sevm.reconfigVM_Task(vmConfigSpec);
 
 	   	    	result_str = task_vapp_reconfig.waitForTask();
@@ -247,6 +251,7 @@ public class VCMgrModifyMgmtIPSeVM extends vCenterObj{
 	                       logger.info("Could not retrieve TaskInfo"); 
 	                   }
 	            		  status_string = "Could not reconfigure VirtualMachine vApp Config for SE VM : " + sevm.getName();
+	            		  sevm.powerOnVM_Task(host).waitForTask();
 	            		  return returnStatus(status_string, ViMgrCommon.VCENTER_MGR_STATUS.SEVM_SET_MGMT_IP_FAILED);
 	               }
 	               logger.info("Changed the vApp parameters to the new IP Address for SE VM : " + sevm.getName());
@@ -278,6 +283,13 @@ public class VCMgrModifyMgmtIPSeVM extends vCenterObj{
            }
 	   catch(Exception e){
 		  status_string = "Could not change Management IP for SE VM : " + sevm.getName();
+		  try{
+		      if (sevm.getRuntime().getPowerState() == VirtualMachinePowerState.poweredOff)
+		          sevm.powerOnVM_Task(host).waitForTask();
+		  }
+		  catch(Exception e1){
+		      logger.info("Could not Power Up SE VM : " + sevm.getName());
+		  }
 		  return returnStatus(status_string, ViMgrCommon.VCENTER_MGR_STATUS.SEVM_SET_MGMT_IP_FAILED);
 	   }
 	   

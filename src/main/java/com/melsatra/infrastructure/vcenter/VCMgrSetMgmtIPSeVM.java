@@ -140,7 +140,7 @@ public class VCMgrSetMgmtIPSeVM extends vCenterObj
                     return (returnStatus(status_string,VCENTER_MGR_STATUS.SEVM_SET_MGMT_IP_FAILED));
                 }
 
-              if (vAppCfg == null) {
+              if (vAppCfg == null || vAppCfg.getProduct() == null || vAppCfg.getProperty() == null) {
                   status_string = "Could not retrieve VirtualMachine vApp Info for SE VM : " + sevm.getName();
                     destroyVM(sevm);
                     return (returnStatus(status_string,VCENTER_MGR_STATUS.SEVM_SET_MGMT_IP_FAILED));
@@ -268,7 +268,7 @@ public class VCMgrSetMgmtIPSeVM extends vCenterObj
              status_string = "Could not move the Network Interfaces of SE VM : " + sevm.getName()
                                                                                       + " into connected state";
             destroyVM(sevm);
-            return (returnStatus(status_string,status));
+            return (returnStatus(status_string,VCENTER_MGR_STATUS.SEVM_VNIC_FAILURE));
         }
    }
 

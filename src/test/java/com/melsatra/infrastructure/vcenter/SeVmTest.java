@@ -21,17 +21,24 @@ import com.melsatra.protobuf.vCenterMgr.VISetMgmtIpSEVMReq;
 import com.melsatra.protobuf.vCenterMgr.VISetMgmtIpSEVMRsp;
 import com.melsatra.protobuf.vCenterMgr.VIVMPowerChangeReq;
 import com.google.protobuf.RpcCallback;
+import com.vmware.vim25.ArrayUpdateOperation;
+import com.vmware.vim25.VAppProductSpec;
 import com.vmware.vim25.VAppPropertyInfo;
 import com.vmware.vim25.VirtualDevice;
 import com.vmware.vim25.VirtualEthernetCard;
 import com.vmware.vim25.VirtualEthernetCardDistributedVirtualPortBackingInfo;
 import com.vmware.vim25.VirtualEthernetCardNetworkBackingInfo;
+import com.vmware.vim25.VirtualMachineConfigSpec;
 import com.vmware.vim25.VirtualMachinePowerState;
+import com.vmware.vim25.VmConfigSpec;
 import com.vmware.vim25.mo.ServiceInstance;
+import com.vmware.vim25.mo.Task;
 import com.vmware.vim25.mo.VirtualMachine;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -125,10 +132,11 @@ public class SeVmTest {
 	static VISetMgmtIpSEVMRsp mgmtIp(String rpc, VirtualMachine vm, String ip, String gw, String... macs) throws Exception {
 		VISeVmIpParams.Builder ipp = VISeVmIpParams.newBuilder().setMgmtIpType(VNIC_IP_TYPE.VNIC_IP_TYPE_DHCP);
 		if (ip != null) ipp.setMgmtIpType(VNIC_IP_TYPE.VNIC_IP_TYPE_STATIC).setMgmtIpAddr(ip).setDefaultGw(gw);
+		String uuid = vm.getConfig().getUuid(); // a failure may remove the VM
 		VISetMgmtIpSEVMRsp rsp = Harness.call(rpc, VISetMgmtIpSEVMReq.newBuilder().setAdmin(Harness.admin())
-				.setSevmUuid(vm.getConfig().getUuid()).setCloudUuid(CLOUD).setSevmMor(vm.getMOR().getVal())
+				.setSevmUuid(uuid).setCloudUuid(CLOUD).setSevmMor(vm.getMOR().getVal())
 				.setIpParams(ipp).addAllVnicMacs(Arrays.asList(macs)).build());
-		assertEquals(vm.getConfig().getUuid(), rsp.getSevmUuid());
+		assertEquals(uuid, rsp.getSevmUuid());
 		return rsp;
 	}
 
@@ -231,6 +239,14 @@ public class SeVmTest {
 		assertTrue(rsp.getStatusString(), rsp.getStatusString().startsWith("Ignoring"));
 		assertEquals(modified, vm.getConfig().getModified().getTimeInMillis());
 
+		// a VM already off: its IP is changed all the same, and it is powered on
+		Harness.call("VIVMPowerChange", VIVMPowerChangeReq.newBuilder().setAdmin(Harness.admin())
+				.setVmMor(vm.getMOR().getVal()).setPowerChangeAction("PowerOff").build());
+		rsp = mgmtIp("VIModifyMgmtIpSEVM", vm, "10.10.3.7/24", "10.10.3.254");
+		assertEquals(rsp.getStatusString(), VCENTER_MGR_STATUS.SEVM_SUCCESS, rsp.getStatus());
+		assertEquals("10.10.3.7/24", prop(vm, "mgmt-ip"));
+		assertEquals(VirtualMachinePowerState.poweredOn, vm.getRuntime().getPowerState());
+
 		assertEquals(VCENTER_MGR_STATUS.SEVM_SUCCESS, moveNic(vm, nics.get(2).getMacAddress(), "dvportgroup-13-" + CLOUD));
 		assertEquals(VCENTER_MGR_STATUS.SEVM_SUCCESS, moveNic(vm, nics.get(3).getMacAddress(), "AVI_DUMMY_NW"));
 		assertEquals(VCENTER_MGR_STATUS.SEVM_VNIC_MAC_ADDR_ERROR, moveNic(vm, "00:00:00:00:00:01", "network-7-" + CLOUD));
@@ -239,6 +255,45 @@ public class SeVmTest {
 		assertTrue(nics.get(2).getConnectable().isConnected());
 		assertEquals("Avi Internal", network(nics.get(3)));
 		assertFalse(nics.get(3).getConnectable().isConnected());
+	}
+
+	/**
+	 * A package without the version property and with three NICs; a clone of its VM, which lacks
+	 * the NICs a clone sets; then that VM without vApp products gets a static IP.
+	 */
+	@Test
+	public void seVmFromAnotherPackageItsCloneAndNoProducts() throws Exception {
+		File dir = new File(Harness.SE_IMAGE_DIR, "small").getAbsoluteFile();
+		dir.mkdirs();
+		List<String> lines = new ArrayList<String>();
+		for (String l : Files.readAllLines(new File(Harness.SE_IMAGE_DIR, "se.ovf").toPath())) {
+			if (!l.contains("AVIOVFVERSION") && !l.matches(".*Network adapter ([4-9]|10)<.*")) lines.add(l);
+		}
+		Files.write(new File(dir, "small.ovf").toPath(), lines);
+		Files.copy(new File(Harness.SE_IMAGE_DIR, "se-disk1.vmdk").toPath(), new File(dir, "se-disk1.vmdk").toPath(),
+				StandardCopyOption.REPLACE_EXISTING);
+		String name = "se-small-" + RUN, clone = "se-clone-" + RUN;
+		VICreateSEVMRsp rsp = Harness.call("VICreateSEVM", createReq(name, "host-50", 1, 1024, dir + "/small.ova").build());
+		assertEquals(rsp.toString(), VCENTER_MGR_STATUS.SEVM_SUCCESS, rsp.getDetails());
+		VirtualMachine vm = vm(name);
+		assertEquals(3, nics(vm).size());
+		assertEquals("10.10.1.1", prop(vm, "AVICNTRL"));
+
+		rsp = Harness.call("VICreateSEVM", createReq(clone, "host-50", 1, 1024, OVA).setVcenterSevmName(name).build());
+		assertEquals(rsp.toString(), VCENTER_MGR_STATUS.SEVM_VNIC_FAILURE, rsp.getDetails());
+		assertNull(vm(clone));
+
+		VmConfigSpec vapp = new VmConfigSpec();
+		VAppProductSpec remove = new VAppProductSpec();
+		remove.setOperation(ArrayUpdateOperation.remove);
+		remove.setRemoveKey(vm.getConfig().getVAppConfig().getProduct()[0].getKey());
+		vapp.setProduct(new VAppProductSpec[] {remove});
+		VirtualMachineConfigSpec spec = new VirtualMachineConfigSpec();
+		spec.setVAppConfig(vapp);
+		assertEquals(Task.SUCCESS, vm.reconfigVM_Task(spec).waitForTask());
+		assertNull(vm.getConfig().getVAppConfig().getProduct());
+		assertEquals(VCENTER_MGR_STATUS.SEVM_SET_MGMT_IP_FAILED, mgmtIp("VISetMgmtIpSEVM", vm, "10.10.4.5/24", "10.10.4.1").getStatus());
+		assertNull(vm(name)); // removed, as on the other failures
 	}
 
 	/** A create just started, its host not yet read, is listed by the progress rpc (in-JVM). */
