@@ -408,7 +408,7 @@ public class VCMgrModifyvNicForVM extends vCenterObj {
         } catch (RemoteException e1) {
             e1.printStackTrace();
         }
-        for (int i = 0; i < host_networks.length; i++) {
+        for (int i = 0; host_networks != null && i < host_networks.length; i++) {
             nw = host_networks[i];
             if(nw.getName().equalsIgnoreCase("Avi Internal")) {
                 return nw;
@@ -420,7 +420,8 @@ public class VCMgrModifyvNicForVM extends vCenterObj {
     /**
      * Makes sure vSwitch0 exists and carries an "Avi Internal" portgroup, creating them if needed.
      * Creation failures are only recorded. The result depends on the polling loop at the end,
-     * which returns null after 5 misses, about 25 s.
+     * which returns null after 5 misses, about 25 s; null also when the host's network system
+     * cannot be read.
      */
     public Network 
     retrieveAviInternalNetwork (HostSystem host) {
@@ -429,10 +430,13 @@ public class VCMgrModifyvNicForVM extends vCenterObj {
             hns = host.getHostNetworkSystem();
         } catch (InvalidProperty e1) {
             e1.printStackTrace();
+            return null;
         } catch (RuntimeFault e1) {
             e1.printStackTrace();
+            return null;
         } catch (RemoteException e1) {
             e1.printStackTrace();
+            return null;
         }
 
         boolean vswitch_found = false;

@@ -85,6 +85,7 @@ public class VCMgrRetrieveDC extends vCenterObj
 			catch(Exception e)
 			{
 				VC_Mgr.storeException("vCenter :" + urlStr + "Exception", e);
+				CloseVcenterConnection();
 				return null;
 			}
 			PropertyFilterSpec cv_pfs = new PropertyFilterSpec();
@@ -100,6 +101,7 @@ public class VCMgrRetrieveDC extends vCenterObj
 	        catch(Exception e)
 	        {
 				VC_Mgr.storeException("vCenter :" + urlStr + "Exception createFilter()", e);
+				CloseVcenterConnection();
 	        	return null;
 	        }
 	        WaitOptions woptions = new WaitOptions();

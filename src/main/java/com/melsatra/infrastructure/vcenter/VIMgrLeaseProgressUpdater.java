@@ -64,6 +64,11 @@ public class VIMgrLeaseProgressUpdater extends Thread {
 					this.create_ova.StopVcenterUpload();
 					break;
 				}
+				try {
+					Thread.sleep(updateInterval);
+				} catch (InterruptedException ie) {
+					return;
+				}
 			}
 		}
 
