@@ -306,7 +306,8 @@ public class Controller {
 				throw new IOException(e.getCause());
 			}
 			if (response == null) {
-				throw new IOException("call dropped: client not connected to localhost:" + port);
+				throw new IOException("call dropped: client not connected to localhost:" + port +
+						", or the server could not serve " + method.getName());
 			}
 			return response;
 		} finally {
