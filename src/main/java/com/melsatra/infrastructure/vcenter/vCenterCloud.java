@@ -247,11 +247,11 @@ public class vCenterCloud {
 
                                     KeyAnyValue  kv = keyvalue[key];
                                     if (kv.key.equalsIgnoreCase("Management Address")) {
-                                        pnic.setMgmtAddr((String)kv.getValue().toString());                                
+                                        pnic.setMgmtAddr(kv.getValue().toString());                                
                                     }
                                     
                                     if (kv.key.equalsIgnoreCase("System Name")){
-                                        pnic.setSystemName((String)kv.getValue().toString());                                        
+                                        pnic.setSystemName(kv.getValue().toString());                                        
                                     }
                                 }
                             }
@@ -427,7 +427,7 @@ public class vCenterCloud {
     }        
     public String retrieveVmUuid(int ver, VirtualMachine vm) {
         if (ver == 2) {
-            VirtualHardware  vmHw = (VirtualHardware) vm.getConfig().getHardware();
+            VirtualHardware  vmHw = vm.getConfig().getHardware();
 
             if (vmHw != null) {
                 VirtualDevice [] v_device = vmHw.getDevice();
@@ -919,7 +919,7 @@ public class vCenterCloud {
             //
 
             try {
-                HostSystem hosts[] = (HostSystem[]) dvpg.getHosts();
+                HostSystem hosts[] = dvpg.getHosts();
                 pgInfo.hosts = new String[hosts.length];
                 for (int index = 0; index < hosts.length; index++) {
                     String host_mor = hosts[index].getMOR().getVal();
@@ -935,7 +935,7 @@ public class vCenterCloud {
             // Retrieve the VM information for every PG
             //
             try {
-                VirtualMachine vms[] = (VirtualMachine[]) dvpg.getVms();     
+                VirtualMachine vms[] = dvpg.getVms();     
                 pgInfo.vms = new String[vms.length];
 
                 int  vm = 0;
@@ -1039,7 +1039,7 @@ public class vCenterCloud {
             // Retrieve Host info related to the Network
             //
             try {
-                HostSystem hosts[] = (HostSystem[]) nw.getHosts();
+                HostSystem hosts[] = nw.getHosts();
 
                 pgInfo.hosts = new String[hosts.length];
                 for (int index = 0; index < hosts.length; index++) {
@@ -1056,7 +1056,7 @@ public class vCenterCloud {
             // Retrieve the VM information for every PG
             //
             try {
-                VirtualMachine vms[] = (VirtualMachine[]) nw.getVms();     
+                VirtualMachine vms[] = nw.getVms();     
                 pgInfo.vms = new String[vms.length];
 
                 int  vm = 0;
@@ -1337,7 +1337,7 @@ public class vCenterCloud {
             clusterinfo.setdcName("NONE");
             clusterinfo.setclusterName("NONE");
         }
-	HostSystem[] hosts = (HostSystem[]) ccr.getHosts();
+	HostSystem[] hosts = ccr.getHosts();
 	clusterinfo.host_uuids = new String[hosts.length];
 	for (int k = 0; k < hosts.length; k++) {
  
@@ -1546,7 +1546,7 @@ public class vCenterCloud {
                 logger.info("hostDatastoreMor != null case");
 
                 for (ds_idx = 0; ds_idx < host_ds.length; ds_idx++) {
-                    Datastore ds = (Datastore) host_ds[ds_idx];
+                    Datastore ds = host_ds[ds_idx];
 
                     if (ds.getInfo() != null) {
                         should_include = false;
@@ -1735,7 +1735,7 @@ public class vCenterCloud {
             ObjectUpdate[] ous = pfu[i].getObjectSet();
             for(int j=0; ous != null && j < ous.length; j++)
             {
-                ObjectUpdate ou = (ObjectUpdate)ous[j];
+                ObjectUpdate ou = ous[j];
                 ManagedObjectReference obj_mor = new ManagedObjectReference();
                 String notification_type = ou.getKind().toString();
 
@@ -1773,7 +1773,7 @@ public class vCenterCloud {
                         VC_Mgr.storeException("Could not Retrieve Datacenter for Cluster" + obj_mor.getVal(), e);
                         continue; 
                     }
-		    HostSystem[] hosts = (HostSystem[]) ccr.getHosts();
+		    HostSystem[] hosts = ccr.getHosts();
 		    clusterinfo.host_uuids = new String[hosts.length];
 		    for (int k = 0; k < hosts.length; k++) {
 			
@@ -2005,7 +2005,7 @@ public class vCenterCloud {
                     //
 
                     try {
-                        HostSystem hosts[] = (HostSystem[]) dvpg.getHosts();
+                        HostSystem hosts[] = dvpg.getHosts();
                         pgInfo.hosts = new String[hosts.length];
                         for (int index = 0; index < hosts.length; index++) {
                             String host_mor = hosts[index].getMOR().getVal();
@@ -2021,7 +2021,7 @@ public class vCenterCloud {
                     // Retrieve the VM information for every PG
                     //
                     try {
-                        VirtualMachine vms[] = (VirtualMachine[]) dvpg.getVms();     
+                        VirtualMachine vms[] = dvpg.getVms();     
                         pgInfo.vms = new String[vms.length];
 
                         int  vm = 0;
@@ -2126,7 +2126,7 @@ public class vCenterCloud {
                     // Retrieve Host info related to the Network
                     //
                     try {
-                        HostSystem hosts[] = (HostSystem[]) nw.getHosts();
+                        HostSystem hosts[] = nw.getHosts();
 
                         pgInfo.hosts = new String[hosts.length];
                         for (int index = 0; index < hosts.length; index++) {
@@ -2143,7 +2143,7 @@ public class vCenterCloud {
                     // Retrieve the VM information for every PG
                     //
                     try {
-                        VirtualMachine vms[] = (VirtualMachine[]) nw.getVms();     
+                        VirtualMachine vms[] = nw.getVms();     
                         pgInfo.vms = new String[vms.length];
 
                         int  vm = 0;
@@ -2528,7 +2528,7 @@ public class vCenterCloud {
             dc_mor.setVal(discDcMor);
             Datacenter dc = (Datacenter) MorUtil.createExactManagedEntity(sc, dc_mor);
 
-            Folder dcFolder = (Folder) dc.getHostFolder();
+            Folder dcFolder = dc.getHostFolder();
             ManagedEntity[] hosts = new InventoryNavigator(dcFolder).searchManagedEntities(new String[][]{{"HostSystem", "name"}}, true);
 
             Object[] Hosts = retrieveHostProperties(si, vcenterUrl, hosts, VC_Mgr.RetrieveUUID(cloudUuid, this.discDcMor));
@@ -2566,7 +2566,7 @@ public class vCenterCloud {
             dc_mor.setVal(discDcMor);
             Datacenter dc = (Datacenter) MorUtil.createExactManagedEntity(sc, dc_mor);
 
-            Folder dcFolder = (Folder) dc.getHostFolder();
+            Folder dcFolder = dc.getHostFolder();
             ManagedEntity[] clusters = new InventoryNavigator(dcFolder).searchManagedEntities(new String[][]{{"ClusterComputeResource", "name"}}, true);
 
             Object[] Clusters = retrieveClusterProperties(si, vcenterUrl, clusters, VC_Mgr.RetrieveUUID(cloudUuid, this.discDcMor));
@@ -2603,7 +2603,7 @@ public class vCenterCloud {
             dc_mor.setVal(discDcMor);
             Datacenter dc = (Datacenter) MorUtil.createExactManagedEntity(sc, dc_mor);
 
-            Folder dcFolder = (Folder) dc.getNetworkFolder();
+            Folder dcFolder = dc.getNetworkFolder();
             ManagedEntity[] pgs = new InventoryNavigator(dcFolder).searchManagedEntities(new String[][]{{"Network", "name"}}, true);
 
             Object[] networks = retrieveNetworkProperties(si, vcenterUrl, pgs, VC_Mgr.RetrieveUUID(cloudUuid, this.discDcMor));
@@ -2640,7 +2640,7 @@ public class vCenterCloud {
             dc_mor.setVal(discDcMor);
             Datacenter dc = (Datacenter) MorUtil.createExactManagedEntity(sc, dc_mor);
 
-            Folder dcFolder = (Folder) dc.getVmFolder();
+            Folder dcFolder = dc.getVmFolder();
             ManagedEntity[] vms = new InventoryNavigator(dcFolder).searchManagedEntities(new String[][]{{"VirtualMachine", "name"}}, true);
 
             logger.info("Num VMs : " + vms.length);
@@ -2679,7 +2679,7 @@ public class vCenterCloud {
             dc_mor.setVal(discDcMor);
             Datacenter dc = (Datacenter) MorUtil.createExactManagedEntity(sc, dc_mor);
 
-            Folder dcFolder = (Folder) dc.getVmFolder();
+            Folder dcFolder = dc.getVmFolder();
 
             Folder folder = null; 
             if (folder_name.equalsIgnoreCase("rootfolder")) {
@@ -2753,7 +2753,7 @@ public class vCenterCloud {
             //
             // Search for Datastores in the Datacenter
             //
-            ManagedEntity[] datastores = new InventoryNavigator((Folder) dc.getDatastoreFolder()).
+            ManagedEntity[] datastores = new InventoryNavigator(dc.getDatastoreFolder()).
                                           searchManagedEntities(new String[][]{{"Datastore", "name"}}, true);
 
             logger.info("Num Datastores : " + datastores.length);
@@ -2777,7 +2777,7 @@ public class vCenterCloud {
                     ds_info.hosts = new String[host_mount.length];
                     logger.info("Hosts[" + i + "] : ");
                     for (int j =0; j< host_mount.length; j++){
-                        DatastoreHostMount ds_host_mount = (DatastoreHostMount)host_mount[j];
+                        DatastoreHostMount ds_host_mount = host_mount[j];
 
                         logger.info(ds_host_mount.getKey().getVal() + " ");
                         ds_info.hosts[j] = ds_host_mount.getKey().getVal();
