@@ -1706,10 +1706,10 @@ public class vCenterCloud {
             //
             this.create_vm_list_lock.readLock().lock();
             try {
-                Iterator itr2 = this.vCenterSEVMOutstandingCreateList.iterator();
+                Iterator outstanding_it = this.vCenterSEVMOutstandingCreateList.iterator();
 
-                while (itr2.hasNext()) {
-                    VCMgrCreateVMFromOVAParams SEVMCreateOutstanding = (VCMgrCreateVMFromOVAParams)itr2.next();
+                while (outstanding_it.hasNext()) {
+                    VCMgrCreateVMFromOVAParams SEVMCreateOutstanding = (VCMgrCreateVMFromOVAParams)outstanding_it.next();
                     if (SEVMCreateOutstanding.rm_cookie.equalsIgnoreCase(rm_cookie)) {
                         logger.info("RM Cookie : " + rm_cookie + " has ongoing SEVM creation on progress");
                         ongoing = true;
