@@ -243,9 +243,9 @@ public class vCenterCloud {
                             
                             if (lldp_info.getParameter() != null ) {
                                 KeyAnyValue[] keyvalue = lldp_info.getParameter();
-                                for (int key = 0; key < keyvalue.length; key++) {
+                                for (int kv_idx = 0; kv_idx < keyvalue.length; kv_idx++) {
 
-                                    KeyAnyValue  kv = keyvalue[key];
+                                    KeyAnyValue  kv = keyvalue[kv_idx];
                                     if (kv.key.equalsIgnoreCase("Management Address")) {
                                         pnic.setMgmtAddr(kv.getValue().toString());                                
                                     }
