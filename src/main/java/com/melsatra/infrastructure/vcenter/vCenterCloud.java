@@ -374,8 +374,6 @@ public class vCenterCloud {
     }
 
     public String readOvfContent(String ovfFilePath) throws IOException {
-        String string_content = "";
-
         StringBuffer strContent = new StringBuffer();
         String lineStr;
 
@@ -388,9 +386,7 @@ public class vCenterCloud {
             in.close();
         }
 
-        string_content = strContent.toString();
-
-        return string_content;
+        return strContent.toString();
     }      
 
     public void setDiscDatacenter(String dc_mor) {
@@ -1117,9 +1113,7 @@ public class vCenterCloud {
                 pgVector.add(pgInfo);
             }
         }
-        Object[] nws = pgVector.toArray();
-
-        return nws;
+        return pgVector.toArray();
     }
 
     public HostInfo retrieveHostPropertiesSingle(ServerConnection sc, String vCenterUrl, ManagedObjectReference host_mor,
@@ -1300,8 +1294,7 @@ public class vCenterCloud {
             }
             
         }
-        Object[] hosts = hostVector.toArray();
-        return hosts;
+        return hostVector.toArray();
     }
     
     public ClusterInfo retrieveClusterPropertiesSingle(ServerConnection sc, String vCenterUrl, ManagedObjectReference cluster_mor,
@@ -1357,8 +1350,7 @@ public class vCenterCloud {
             }            
         }
 
-        Object[] clusters = clusterVector.toArray();
-        return clusters;
+        return clusterVector.toArray();
     }        
 
     
@@ -2427,9 +2419,7 @@ public class vCenterCloud {
             req_bldr.addDcNotifyList(dc_notif_bldr);
         }
 
-        VIMgr.VIGlobalResourceNotif req = req_bldr.build();
-
-        return req;
+        return req_bldr.build();
 
         } catch (Exception e) {
             VC_Mgr.storeException("sendVIMgrResourceNotification Exception", e);
@@ -2712,8 +2702,7 @@ public class vCenterCloud {
 
             for (int i = 0; i < sf_vector.size(); i++) {
 
-                SubfolderInfo sf = sf_vector.get(i);
-                sub_folders[i] = sf;
+                sub_folders[i] = sf_vector.get(i);
             }
             closeVcenter(si);
             return sub_folders;
@@ -2788,8 +2777,7 @@ public class vCenterCloud {
 
             DatastoreInfo[] datastore_list = new DatastoreInfo[ds_vector.size()];
             for (int i =0; i< ds_vector.size(); i++) {
-                DatastoreInfo ds_info  = ds_vector.get(i);
-                datastore_list[i] = ds_info;
+                datastore_list[i] = ds_vector.get(i);
             }
             closeVcenter(si);            
             return datastore_list;
