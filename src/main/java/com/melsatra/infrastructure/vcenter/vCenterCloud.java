@@ -243,15 +243,15 @@ public class vCenterCloud {
                             
                             if (lldp_info.getParameter() != null ) {
                                 KeyAnyValue[] keyvalue = lldp_info.getParameter();
-                                for (int key = 0; key < keyvalue.length; key++) {
+                                for (int kv_idx = 0; kv_idx < keyvalue.length; kv_idx++) {
 
-                                    KeyAnyValue  kv = keyvalue[key];
+                                    KeyAnyValue  kv = keyvalue[kv_idx];
                                     if (kv.key.equalsIgnoreCase("Management Address")) {
-                                        pnic.setMgmtAddr((String)kv.getValue().toString());                                
+                                        pnic.setMgmtAddr(kv.getValue().toString());                                
                                     }
                                     
                                     if (kv.key.equalsIgnoreCase("System Name")){
-                                        pnic.setSystemName((String)kv.getValue().toString());                                        
+                                        pnic.setSystemName(kv.getValue().toString());                                        
                                     }
                                 }
                             }
@@ -374,8 +374,6 @@ public class vCenterCloud {
     }
 
     public String readOvfContent(String ovfFilePath) throws IOException {
-        String string_content = "";
-
         StringBuffer strContent = new StringBuffer();
         String lineStr;
 
@@ -388,9 +386,7 @@ public class vCenterCloud {
             in.close();
         }
 
-        string_content = strContent.toString();
-
-        return string_content;
+        return strContent.toString();
     }      
 
     public void setDiscDatacenter(String dc_mor) {
@@ -427,7 +423,7 @@ public class vCenterCloud {
     }        
     public String retrieveVmUuid(int ver, VirtualMachine vm) {
         if (ver == 2) {
-            VirtualHardware  vmHw = (VirtualHardware) vm.getConfig().getHardware();
+            VirtualHardware  vmHw = vm.getConfig().getHardware();
 
             if (vmHw != null) {
                 VirtualDevice [] v_device = vmHw.getDevice();
@@ -919,7 +915,7 @@ public class vCenterCloud {
             //
 
             try {
-                HostSystem hosts[] = (HostSystem[]) dvpg.getHosts();
+                HostSystem hosts[] = dvpg.getHosts();
                 pgInfo.hosts = new String[hosts.length];
                 for (int index = 0; index < hosts.length; index++) {
                     String host_mor = hosts[index].getMOR().getVal();
@@ -935,7 +931,7 @@ public class vCenterCloud {
             // Retrieve the VM information for every PG
             //
             try {
-                VirtualMachine vms[] = (VirtualMachine[]) dvpg.getVms();     
+                VirtualMachine vms[] = dvpg.getVms();     
                 pgInfo.vms = new String[vms.length];
 
                 int  vm = 0;
@@ -1039,7 +1035,7 @@ public class vCenterCloud {
             // Retrieve Host info related to the Network
             //
             try {
-                HostSystem hosts[] = (HostSystem[]) nw.getHosts();
+                HostSystem hosts[] = nw.getHosts();
 
                 pgInfo.hosts = new String[hosts.length];
                 for (int index = 0; index < hosts.length; index++) {
@@ -1056,7 +1052,7 @@ public class vCenterCloud {
             // Retrieve the VM information for every PG
             //
             try {
-                VirtualMachine vms[] = (VirtualMachine[]) nw.getVms();     
+                VirtualMachine vms[] = nw.getVms();     
                 pgInfo.vms = new String[vms.length];
 
                 int  vm = 0;
@@ -1117,9 +1113,7 @@ public class vCenterCloud {
                 pgVector.add(pgInfo);
             }
         }
-        Object[] nws = pgVector.toArray();
-
-        return nws;
+        return pgVector.toArray();
     }
 
     public HostInfo retrieveHostPropertiesSingle(ServerConnection sc, String vCenterUrl, ManagedObjectReference host_mor,
@@ -1300,8 +1294,7 @@ public class vCenterCloud {
             }
             
         }
-        Object[] hosts = hostVector.toArray();
-        return hosts;
+        return hostVector.toArray();
     }
     
     public ClusterInfo retrieveClusterPropertiesSingle(ServerConnection sc, String vCenterUrl, ManagedObjectReference cluster_mor,
@@ -1337,7 +1330,7 @@ public class vCenterCloud {
             clusterinfo.setdcName("NONE");
             clusterinfo.setclusterName("NONE");
         }
-	HostSystem[] hosts = (HostSystem[]) ccr.getHosts();
+	HostSystem[] hosts = ccr.getHosts();
 	clusterinfo.host_uuids = new String[hosts.length];
 	for (int k = 0; k < hosts.length; k++) {
  
@@ -1357,8 +1350,7 @@ public class vCenterCloud {
             }            
         }
 
-        Object[] clusters = clusterVector.toArray();
-        return clusters;
+        return clusterVector.toArray();
     }        
 
     
@@ -1546,7 +1538,7 @@ public class vCenterCloud {
                 logger.info("hostDatastoreMor != null case");
 
                 for (ds_idx = 0; ds_idx < host_ds.length; ds_idx++) {
-                    Datastore ds = (Datastore) host_ds[ds_idx];
+                    Datastore ds = host_ds[ds_idx];
 
                     if (ds.getInfo() != null) {
                         should_include = false;
@@ -1706,10 +1698,10 @@ public class vCenterCloud {
             //
             this.create_vm_list_lock.readLock().lock();
             try {
-                Iterator itr2 = this.vCenterSEVMOutstandingCreateList.iterator();
+                Iterator outstanding_it = this.vCenterSEVMOutstandingCreateList.iterator();
 
-                while (itr2.hasNext()) {
-                    VCMgrCreateVMFromOVAParams SEVMCreateOutstanding = (VCMgrCreateVMFromOVAParams)itr2.next();
+                while (outstanding_it.hasNext()) {
+                    VCMgrCreateVMFromOVAParams SEVMCreateOutstanding = (VCMgrCreateVMFromOVAParams)outstanding_it.next();
                     if (SEVMCreateOutstanding.rm_cookie.equalsIgnoreCase(rm_cookie)) {
                         logger.info("RM Cookie : " + rm_cookie + " has ongoing SEVM creation on progress");
                         ongoing = true;
@@ -1735,7 +1727,7 @@ public class vCenterCloud {
             ObjectUpdate[] ous = pfu[i].getObjectSet();
             for(int j=0; ous != null && j < ous.length; j++)
             {
-                ObjectUpdate ou = (ObjectUpdate)ous[j];
+                ObjectUpdate ou = ous[j];
                 ManagedObjectReference obj_mor = new ManagedObjectReference();
                 String notification_type = ou.getKind().toString();
 
@@ -1773,7 +1765,7 @@ public class vCenterCloud {
                         VC_Mgr.storeException("Could not Retrieve Datacenter for Cluster" + obj_mor.getVal(), e);
                         continue; 
                     }
-		    HostSystem[] hosts = (HostSystem[]) ccr.getHosts();
+		    HostSystem[] hosts = ccr.getHosts();
 		    clusterinfo.host_uuids = new String[hosts.length];
 		    for (int k = 0; k < hosts.length; k++) {
 			
@@ -2005,7 +1997,7 @@ public class vCenterCloud {
                     //
 
                     try {
-                        HostSystem hosts[] = (HostSystem[]) dvpg.getHosts();
+                        HostSystem hosts[] = dvpg.getHosts();
                         pgInfo.hosts = new String[hosts.length];
                         for (int index = 0; index < hosts.length; index++) {
                             String host_mor = hosts[index].getMOR().getVal();
@@ -2021,7 +2013,7 @@ public class vCenterCloud {
                     // Retrieve the VM information for every PG
                     //
                     try {
-                        VirtualMachine vms[] = (VirtualMachine[]) dvpg.getVms();     
+                        VirtualMachine vms[] = dvpg.getVms();     
                         pgInfo.vms = new String[vms.length];
 
                         int  vm = 0;
@@ -2126,7 +2118,7 @@ public class vCenterCloud {
                     // Retrieve Host info related to the Network
                     //
                     try {
-                        HostSystem hosts[] = (HostSystem[]) nw.getHosts();
+                        HostSystem hosts[] = nw.getHosts();
 
                         pgInfo.hosts = new String[hosts.length];
                         for (int index = 0; index < hosts.length; index++) {
@@ -2143,7 +2135,7 @@ public class vCenterCloud {
                     // Retrieve the VM information for every PG
                     //
                     try {
-                        VirtualMachine vms[] = (VirtualMachine[]) nw.getVms();     
+                        VirtualMachine vms[] = nw.getVms();     
                         pgInfo.vms = new String[vms.length];
 
                         int  vm = 0;
@@ -2427,9 +2419,7 @@ public class vCenterCloud {
             req_bldr.addDcNotifyList(dc_notif_bldr);
         }
 
-        VIMgr.VIGlobalResourceNotif req = req_bldr.build();
-
-        return req;
+        return req_bldr.build();
 
         } catch (Exception e) {
             VC_Mgr.storeException("sendVIMgrResourceNotification Exception", e);
@@ -2528,7 +2518,7 @@ public class vCenterCloud {
             dc_mor.setVal(discDcMor);
             Datacenter dc = (Datacenter) MorUtil.createExactManagedEntity(sc, dc_mor);
 
-            Folder dcFolder = (Folder) dc.getHostFolder();
+            Folder dcFolder = dc.getHostFolder();
             ManagedEntity[] hosts = new InventoryNavigator(dcFolder).searchManagedEntities(new String[][]{{"HostSystem", "name"}}, true);
 
             Object[] Hosts = retrieveHostProperties(si, vcenterUrl, hosts, VC_Mgr.RetrieveUUID(cloudUuid, this.discDcMor));
@@ -2566,7 +2556,7 @@ public class vCenterCloud {
             dc_mor.setVal(discDcMor);
             Datacenter dc = (Datacenter) MorUtil.createExactManagedEntity(sc, dc_mor);
 
-            Folder dcFolder = (Folder) dc.getHostFolder();
+            Folder dcFolder = dc.getHostFolder();
             ManagedEntity[] clusters = new InventoryNavigator(dcFolder).searchManagedEntities(new String[][]{{"ClusterComputeResource", "name"}}, true);
 
             Object[] Clusters = retrieveClusterProperties(si, vcenterUrl, clusters, VC_Mgr.RetrieveUUID(cloudUuid, this.discDcMor));
@@ -2603,7 +2593,7 @@ public class vCenterCloud {
             dc_mor.setVal(discDcMor);
             Datacenter dc = (Datacenter) MorUtil.createExactManagedEntity(sc, dc_mor);
 
-            Folder dcFolder = (Folder) dc.getNetworkFolder();
+            Folder dcFolder = dc.getNetworkFolder();
             ManagedEntity[] pgs = new InventoryNavigator(dcFolder).searchManagedEntities(new String[][]{{"Network", "name"}}, true);
 
             Object[] networks = retrieveNetworkProperties(si, vcenterUrl, pgs, VC_Mgr.RetrieveUUID(cloudUuid, this.discDcMor));
@@ -2640,7 +2630,7 @@ public class vCenterCloud {
             dc_mor.setVal(discDcMor);
             Datacenter dc = (Datacenter) MorUtil.createExactManagedEntity(sc, dc_mor);
 
-            Folder dcFolder = (Folder) dc.getVmFolder();
+            Folder dcFolder = dc.getVmFolder();
             ManagedEntity[] vms = new InventoryNavigator(dcFolder).searchManagedEntities(new String[][]{{"VirtualMachine", "name"}}, true);
 
             logger.info("Num VMs : " + vms.length);
@@ -2679,7 +2669,7 @@ public class vCenterCloud {
             dc_mor.setVal(discDcMor);
             Datacenter dc = (Datacenter) MorUtil.createExactManagedEntity(sc, dc_mor);
 
-            Folder dcFolder = (Folder) dc.getVmFolder();
+            Folder dcFolder = dc.getVmFolder();
 
             Folder folder = null; 
             if (folder_name.equalsIgnoreCase("rootfolder")) {
@@ -2712,8 +2702,7 @@ public class vCenterCloud {
 
             for (int i = 0; i < sf_vector.size(); i++) {
 
-                SubfolderInfo sf = sf_vector.get(i);
-                sub_folders[i] = sf;
+                sub_folders[i] = sf_vector.get(i);
             }
             closeVcenter(si);
             return sub_folders;
@@ -2753,7 +2742,7 @@ public class vCenterCloud {
             //
             // Search for Datastores in the Datacenter
             //
-            ManagedEntity[] datastores = new InventoryNavigator((Folder) dc.getDatastoreFolder()).
+            ManagedEntity[] datastores = new InventoryNavigator(dc.getDatastoreFolder()).
                                           searchManagedEntities(new String[][]{{"Datastore", "name"}}, true);
 
             logger.info("Num Datastores : " + datastores.length);
@@ -2777,7 +2766,7 @@ public class vCenterCloud {
                     ds_info.hosts = new String[host_mount.length];
                     logger.info("Hosts[" + i + "] : ");
                     for (int j =0; j< host_mount.length; j++){
-                        DatastoreHostMount ds_host_mount = (DatastoreHostMount)host_mount[j];
+                        DatastoreHostMount ds_host_mount = host_mount[j];
 
                         logger.info(ds_host_mount.getKey().getVal() + " ");
                         ds_info.hosts[j] = ds_host_mount.getKey().getVal();
@@ -2788,8 +2777,7 @@ public class vCenterCloud {
 
             DatastoreInfo[] datastore_list = new DatastoreInfo[ds_vector.size()];
             for (int i =0; i< ds_vector.size(); i++) {
-                DatastoreInfo ds_info  = ds_vector.get(i);
-                datastore_list[i] = ds_info;
+                datastore_list[i] = ds_vector.get(i);
             }
             closeVcenter(si);            
             return datastore_list;
