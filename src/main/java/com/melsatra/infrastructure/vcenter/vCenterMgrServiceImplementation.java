@@ -789,21 +789,21 @@ public class vCenterMgrServiceImplementation extends vCenterMgrService{
 	    logger.info("------------------------");
 	    logger.info("Vcenter : "+request.getVcenterUrl() +  "User : "+request.getUsername());
 
-		VcenterLoginRsp.Builder VcenterLoginRsp1 = VcenterLoginRsp.newBuilder();
-		VcenterLoginRsp1.setStatus(VIMGR_STATUS.VIMGR_SUCCESS);
-		VcenterLoginRsp1.setStartTs(request.getStartTs());
-		VcenterLogin.Builder VcenterLogin1 = VcenterLogin.newBuilder();
-		VcenterLogin1.setVcenterUrl(request.getVcenterUrl());
-		VcenterLogin1.setUsername(request.getUsername());
-		VcenterLogin1.setPassword(request.getPassword());
-		VcenterLoginRsp1.setLogin(VcenterLogin1);
+		VcenterLoginRsp.Builder login_rsp_bldr = VcenterLoginRsp.newBuilder();
+		login_rsp_bldr.setStatus(VIMGR_STATUS.VIMGR_SUCCESS);
+		login_rsp_bldr.setStartTs(request.getStartTs());
+		VcenterLogin.Builder login_bldr = VcenterLogin.newBuilder();
+		login_bldr.setVcenterUrl(request.getVcenterUrl());
+		login_bldr.setUsername(request.getUsername());
+		login_bldr.setPassword(request.getPassword());
+		login_rsp_bldr.setLogin(login_bldr);
 
 		// check for Vcenter Ping failure
 		if (VC_Mgr.PingPoller(request.getVcenterUrl()) == false) {
 			// we wont be able to Establish connection to vcenter
-			VcenterLoginRsp1.setStatus(VIMGR_STATUS.VIMGR_NO_HOST);
+			login_rsp_bldr.setStatus(VIMGR_STATUS.VIMGR_NO_HOST);
 
-			VcenterLoginRsp rsp = VcenterLoginRsp1.build();
+			VcenterLoginRsp rsp = login_rsp_bldr.build();
 			done.run(rsp);
 			logger.info("VerifyLogin : OPERATION STOP Time Stamp "+VC_Mgr.getCurrentTimeStamp());
 			return;
@@ -811,9 +811,9 @@ public class vCenterMgrServiceImplementation extends vCenterMgrService{
 
 		// verify vCenter credentials
 		if (VC_Mgr.VerifyVcenterLogin(request.getVcenterUrl(), request.getUsername(), request.getPassword()) == false) {
-			VcenterLoginRsp1.setStatus(VIMGR_STATUS.VIMGR_BAD_CREDENTIALS);
+			login_rsp_bldr.setStatus(VIMGR_STATUS.VIMGR_BAD_CREDENTIALS);
 
-			VcenterLoginRsp rsp = VcenterLoginRsp1.build();
+			VcenterLoginRsp rsp = login_rsp_bldr.build();
 			done.run(rsp);
 			logger.info("VerifyLogin : OPERATION STOP Time Stamp "+VC_Mgr.getCurrentTimeStamp());
 			return;
@@ -825,8 +825,8 @@ public class vCenterMgrServiceImplementation extends vCenterMgrService{
 			si = new ServiceInstance(new URL(urlStr), request.getUsername(), request.getPassword(), false);
 		} catch (Exception e) {
 			logger.info("ServiceInstance() Error..." +e.toString());
-			VcenterLoginRsp1.setStatus(VIMGR_STATUS.VIMGR_FAILURE);
-			VcenterLoginRsp rsp = VcenterLoginRsp1.build();
+			login_rsp_bldr.setStatus(VIMGR_STATUS.VIMGR_FAILURE);
+			VcenterLoginRsp rsp = login_rsp_bldr.build();
 			done.run(rsp);
 			logger.info("VerifyLogin : OPERATION STOP Time Stamp "+VC_Mgr.getCurrentTimeStamp());
 			return;
@@ -837,16 +837,16 @@ public class vCenterMgrServiceImplementation extends vCenterMgrService{
                 si.getServerConnection().logout();
                 // SUPPORTED VERSIONS: only 5.1 & 5.5 & 6.0 & 6.5 & 6.7
 		if (!apiVer.equalsIgnoreCase("5.1") && !apiVer.equalsIgnoreCase("5.5") && !apiVer.equalsIgnoreCase("6.0") && !apiVer.equalsIgnoreCase("6.5") && !apiVer.equalsIgnoreCase("6.7")) {
-			VcenterLoginRsp1.setStatus(VIMGR_STATUS.VIMGR_VCENTER_VERSION);
+			login_rsp_bldr.setStatus(VIMGR_STATUS.VIMGR_VCENTER_VERSION);
 		} else {
-			VcenterLoginRsp1.setStatus(VIMGR_STATUS.VIMGR_SUCCESS);
+			login_rsp_bldr.setStatus(VIMGR_STATUS.VIMGR_SUCCESS);
 		}
                 // add the vcenter full version name
-                VcenterLoginRsp1.setVcenterName(fullName);
+                login_rsp_bldr.setVcenterName(fullName);
                 vCenterObj dc_obj = (vCenterObj) vCenterOperationFactory.createVCenterOperation(vCenterOperationFactory.vCenterOperation.RETRIEVE_DCS);
 		if (dc_obj.InitializeVCenterConnection(urlStr, request.getUsername(), request.getPassword()) == false) {
-			VcenterLoginRsp1.setStatus(VIMGR_STATUS.VIMGR_FAILURE);
-			VcenterLoginRsp rsp = VcenterLoginRsp1.build();
+			login_rsp_bldr.setStatus(VIMGR_STATUS.VIMGR_FAILURE);
+			VcenterLoginRsp rsp = login_rsp_bldr.build();
 			done.run(rsp);
 			logger.info("VerifyLogin : OPERATION STOP Time Stamp "+VC_Mgr.getCurrentTimeStamp());
 			return;
@@ -856,8 +856,8 @@ public class vCenterMgrServiceImplementation extends vCenterMgrService{
                     DC = dc_obj.RetrieveDCs(urlStr);
                 } catch(Exception e) {
                     VC_Mgr.storeException("vCenter :"+urlStr+"No Datacenter present",e);
-                    VcenterLoginRsp1.setStatus(VIMGR_STATUS.VIMGR_FAILURE);
-                    VcenterLoginRsp rsp = VcenterLoginRsp1.build();
+                    login_rsp_bldr.setStatus(VIMGR_STATUS.VIMGR_FAILURE);
+                    VcenterLoginRsp rsp = login_rsp_bldr.build();
                     done.run(rsp);
                     logger.info("VerifyLogin : OPERATION STOP Time Stamp "+VC_Mgr.getCurrentTimeStamp());
                     return;
@@ -876,11 +876,11 @@ public class vCenterMgrServiceImplementation extends vCenterMgrService{
 					VIDCInfo.Builder dcinfo_bldr = VIDCInfo.newBuilder();
 					dcinfo_bldr.setName(dc_info.getdcName());
 					dcinfo_bldr.setManagedObjectId(dc_info.getdcManagedObjectId());
-					VcenterLoginRsp1.addDatacenters(dcinfo_bldr);
+					login_rsp_bldr.addDatacenters(dcinfo_bldr);
 				}
 			}
 		}
-		VcenterLoginRsp rsp = VcenterLoginRsp1.build();
+		VcenterLoginRsp rsp = login_rsp_bldr.build();
 		done.run(rsp);
 		logger.info("VerifyLogin : OPERATION STOP Time Stamp "+VC_Mgr.getCurrentTimeStamp());
 	}
