@@ -1682,16 +1682,16 @@ public class vCenterMgrServiceImplementation extends vCenterMgrService{
                 if (vCenter_Perf == null) continue;
                 supported_counters_bldr.setVcenter(vCenter_Perf.vCenterUrl);
                 for (int i = 0; i < vCenter_Perf.pcis.length; i++) {
-                    PerfCounterInfo pcis = vCenter_Perf.pcis[i];
-                    VmwarePerfCounterInfo.Builder counters = VmwarePerfCounterInfo.newBuilder();
-                    String perfCounter = pcis.getGroupInfo().getKey()+"_"+pcis.getNameInfo().getKey()+"_"+pcis.getRollupType();
-                    counters.setName(perfCounter);
-                    counters.setKey(pcis.getKey());
-                    counters.setLevel(pcis.getLevel());
-                    counters.setCounterType(pcis.getStatsType().toString());
+                    PerfCounterInfo pci = vCenter_Perf.pcis[i];
+                    VmwarePerfCounterInfo.Builder counter_info_bldr = VmwarePerfCounterInfo.newBuilder();
+                    String perfCounter = pci.getGroupInfo().getKey()+"_"+pci.getNameInfo().getKey()+"_"+pci.getRollupType();
+                    counter_info_bldr.setName(perfCounter);
+                    counter_info_bldr.setKey(pci.getKey());
+                    counter_info_bldr.setLevel(pci.getLevel());
+                    counter_info_bldr.setCounterType(pci.getStatsType().toString());
                     // KBytes, KiloBytesPerSecond, MegaBytes, MegaBytesPerSecond,  MHz,NumberReadAveraged_per_Second ...
-                    counters.setUnitInfo(pcis.getUnitInfo().getKey());
-                    supported_counters_bldr.addCounters(counters);
+                    counter_info_bldr.setUnitInfo(pci.getUnitInfo().getKey());
+                    supported_counters_bldr.addCounters(counter_info_bldr);
                 }
             }
             VcenterSupportedCounters rsp = supported_counters_bldr.build();
