@@ -1724,18 +1724,18 @@ public class vCenterMgrServiceImplementation extends vCenterMgrService{
                             entity_counters_bldr.setDisk4Usage(entity_counter.disk4_usage);
 
                             for (int i = 0; i < entity_counter.supported_pmis.length; i++) {
-                                PerfMetricId pmis = entity_counter.supported_pmis[i];
-                                VmwarePerfMetricId.Builder vmware = VmwarePerfMetricId.newBuilder();
-                                vmware.setCounterId(pmis.counterId);
-                                vmware.setInstance(pmis.instance);
-                                entity_counters_bldr.addSupported(vmware);
+                                PerfMetricId pmi = entity_counter.supported_pmis[i];
+                                VmwarePerfMetricId.Builder metric_id_bldr = VmwarePerfMetricId.newBuilder();
+                                metric_id_bldr.setCounterId(pmi.counterId);
+                                metric_id_bldr.setInstance(pmi.instance);
+                                entity_counters_bldr.addSupported(metric_id_bldr);
                             }
                             for (int i = 0; i < entity_counter.interested_pmis.length; i++) {
-                                PerfMetricId pmis = entity_counter.interested_pmis[i];
-                                VmwarePerfMetricId.Builder vmware = VmwarePerfMetricId.newBuilder();
-                                vmware.setCounterId(pmis.counterId);
-                                vmware.setInstance(pmis.instance);
-                                entity_counters_bldr.addInterested(vmware);
+                                PerfMetricId pmi = entity_counter.interested_pmis[i];
+                                VmwarePerfMetricId.Builder metric_id_bldr = VmwarePerfMetricId.newBuilder();
+                                metric_id_bldr.setCounterId(pmi.counterId);
+                                metric_id_bldr.setInstance(pmi.instance);
+                                entity_counters_bldr.addInterested(metric_id_bldr);
                             }
 
                             for (int i = 0; i < entity_counter.stats_counters.length; i++) {
