@@ -1185,8 +1185,7 @@ public class vCenterMgrServiceImplementation extends vCenterMgrService{
                 
                 VCMgrModifyMgmtIPSeVM ModifyMgmtIPSeVM = (VCMgrModifyMgmtIPSeVM) vCenterOperationFactory.createVCenterOperation(vCenterOperationFactory.vCenterOperation.MODIFY_MGMT_IP_SEVM);
                 if (ModifyMgmtIPSeVM.InitializeVCenterConnection(urlStr, request.getAdmin().getName(), request.getAdmin().getPassword()) == false) {
-                        VCENTER_MGR_STATUS status = VCENTER_MGR_STATUS.SEVM_SET_MGMT_IP_FAILED;
-                        IpSEVMRsp.setStatus(status);
+                        IpSEVMRsp.setStatus(VCENTER_MGR_STATUS.SEVM_SET_MGMT_IP_FAILED);
                         VISetMgmtIpSEVMRsp rsp = IpSEVMRsp.build();
                         done.run(rsp);
                         logger.info("vIModifyMgmtIpSEVM : OPERATION STOP Time Stamp "+VC_Mgr.getCurrentTimeStamp());
@@ -1967,8 +1966,7 @@ public class vCenterMgrServiceImplementation extends vCenterMgrService{
                             }
 	                    logger.info("Datastore Name : " + ds_name);
                             logger.info("Datastore Mor : " + ds.getMOR().getVal());
-                            String ds_mor = ds.getMOR().getVal();
-                            hostDatastoreProvidedList[i] = ds_mor;
+                            hostDatastoreProvidedList[i] = ds.getMOR().getVal();
                             i++;
                     }
                 }
