@@ -789,21 +789,21 @@ public class vCenterMgrServiceImplementation extends vCenterMgrService{
 	    logger.info("------------------------");
 	    logger.info("Vcenter : "+request.getVcenterUrl() +  "User : "+request.getUsername());
 
-		VcenterLoginRsp.Builder VcenterLoginRsp1 = VcenterLoginRsp.newBuilder();
-		VcenterLoginRsp1.setStatus(VIMGR_STATUS.VIMGR_SUCCESS);
-		VcenterLoginRsp1.setStartTs(request.getStartTs());
-		VcenterLogin.Builder VcenterLogin1 = VcenterLogin.newBuilder();
-		VcenterLogin1.setVcenterUrl(request.getVcenterUrl());
-		VcenterLogin1.setUsername(request.getUsername());
-		VcenterLogin1.setPassword(request.getPassword());
-		VcenterLoginRsp1.setLogin(VcenterLogin1);
+		VcenterLoginRsp.Builder login_rsp_bldr = VcenterLoginRsp.newBuilder();
+		login_rsp_bldr.setStatus(VIMGR_STATUS.VIMGR_SUCCESS);
+		login_rsp_bldr.setStartTs(request.getStartTs());
+		VcenterLogin.Builder login_bldr = VcenterLogin.newBuilder();
+		login_bldr.setVcenterUrl(request.getVcenterUrl());
+		login_bldr.setUsername(request.getUsername());
+		login_bldr.setPassword(request.getPassword());
+		login_rsp_bldr.setLogin(login_bldr);
 
 		// check for Vcenter Ping failure
 		if (VC_Mgr.PingPoller(request.getVcenterUrl()) == false) {
 			// we wont be able to Establish connection to vcenter
-			VcenterLoginRsp1.setStatus(VIMGR_STATUS.VIMGR_NO_HOST);
+			login_rsp_bldr.setStatus(VIMGR_STATUS.VIMGR_NO_HOST);
 
-			VcenterLoginRsp rsp = VcenterLoginRsp1.build();
+			VcenterLoginRsp rsp = login_rsp_bldr.build();
 			done.run(rsp);
 			logger.info("VerifyLogin : OPERATION STOP Time Stamp "+VC_Mgr.getCurrentTimeStamp());
 			return;
@@ -811,9 +811,9 @@ public class vCenterMgrServiceImplementation extends vCenterMgrService{
 
 		// verify vCenter credentials
 		if (VC_Mgr.VerifyVcenterLogin(request.getVcenterUrl(), request.getUsername(), request.getPassword()) == false) {
-			VcenterLoginRsp1.setStatus(VIMGR_STATUS.VIMGR_BAD_CREDENTIALS);
+			login_rsp_bldr.setStatus(VIMGR_STATUS.VIMGR_BAD_CREDENTIALS);
 
-			VcenterLoginRsp rsp = VcenterLoginRsp1.build();
+			VcenterLoginRsp rsp = login_rsp_bldr.build();
 			done.run(rsp);
 			logger.info("VerifyLogin : OPERATION STOP Time Stamp "+VC_Mgr.getCurrentTimeStamp());
 			return;
@@ -825,8 +825,8 @@ public class vCenterMgrServiceImplementation extends vCenterMgrService{
 			si = new ServiceInstance(new URL(urlStr), request.getUsername(), request.getPassword(), false);
 		} catch (Exception e) {
 			logger.info("ServiceInstance() Error..." +e.toString());
-			VcenterLoginRsp1.setStatus(VIMGR_STATUS.VIMGR_FAILURE);
-			VcenterLoginRsp rsp = VcenterLoginRsp1.build();
+			login_rsp_bldr.setStatus(VIMGR_STATUS.VIMGR_FAILURE);
+			VcenterLoginRsp rsp = login_rsp_bldr.build();
 			done.run(rsp);
 			logger.info("VerifyLogin : OPERATION STOP Time Stamp "+VC_Mgr.getCurrentTimeStamp());
 			return;
@@ -837,16 +837,16 @@ public class vCenterMgrServiceImplementation extends vCenterMgrService{
                 si.getServerConnection().logout();
                 // SUPPORTED VERSIONS: only 5.1 & 5.5 & 6.0 & 6.5 & 6.7
 		if (!apiVer.equalsIgnoreCase("5.1") && !apiVer.equalsIgnoreCase("5.5") && !apiVer.equalsIgnoreCase("6.0") && !apiVer.equalsIgnoreCase("6.5") && !apiVer.equalsIgnoreCase("6.7")) {
-			VcenterLoginRsp1.setStatus(VIMGR_STATUS.VIMGR_VCENTER_VERSION);
+			login_rsp_bldr.setStatus(VIMGR_STATUS.VIMGR_VCENTER_VERSION);
 		} else {
-			VcenterLoginRsp1.setStatus(VIMGR_STATUS.VIMGR_SUCCESS);
+			login_rsp_bldr.setStatus(VIMGR_STATUS.VIMGR_SUCCESS);
 		}
                 // add the vcenter full version name
-                VcenterLoginRsp1.setVcenterName(fullName);
+                login_rsp_bldr.setVcenterName(fullName);
                 vCenterObj dc_obj = (vCenterObj) vCenterOperationFactory.createVCenterOperation(vCenterOperationFactory.vCenterOperation.RETRIEVE_DCS);
 		if (dc_obj.InitializeVCenterConnection(urlStr, request.getUsername(), request.getPassword()) == false) {
-			VcenterLoginRsp1.setStatus(VIMGR_STATUS.VIMGR_FAILURE);
-			VcenterLoginRsp rsp = VcenterLoginRsp1.build();
+			login_rsp_bldr.setStatus(VIMGR_STATUS.VIMGR_FAILURE);
+			VcenterLoginRsp rsp = login_rsp_bldr.build();
 			done.run(rsp);
 			logger.info("VerifyLogin : OPERATION STOP Time Stamp "+VC_Mgr.getCurrentTimeStamp());
 			return;
@@ -856,8 +856,8 @@ public class vCenterMgrServiceImplementation extends vCenterMgrService{
                     DC = dc_obj.RetrieveDCs(urlStr);
                 } catch(Exception e) {
                     VC_Mgr.storeException("vCenter :"+urlStr+"No Datacenter present",e);
-                    VcenterLoginRsp1.setStatus(VIMGR_STATUS.VIMGR_FAILURE);
-                    VcenterLoginRsp rsp = VcenterLoginRsp1.build();
+                    login_rsp_bldr.setStatus(VIMGR_STATUS.VIMGR_FAILURE);
+                    VcenterLoginRsp rsp = login_rsp_bldr.build();
                     done.run(rsp);
                     logger.info("VerifyLogin : OPERATION STOP Time Stamp "+VC_Mgr.getCurrentTimeStamp());
                     return;
@@ -876,11 +876,11 @@ public class vCenterMgrServiceImplementation extends vCenterMgrService{
 					VIDCInfo.Builder dcinfo_bldr = VIDCInfo.newBuilder();
 					dcinfo_bldr.setName(dc_info.getdcName());
 					dcinfo_bldr.setManagedObjectId(dc_info.getdcManagedObjectId());
-					VcenterLoginRsp1.addDatacenters(dcinfo_bldr);
+					login_rsp_bldr.addDatacenters(dcinfo_bldr);
 				}
 			}
 		}
-		VcenterLoginRsp rsp = VcenterLoginRsp1.build();
+		VcenterLoginRsp rsp = login_rsp_bldr.build();
 		done.run(rsp);
 		logger.info("VerifyLogin : OPERATION STOP Time Stamp "+VC_Mgr.getCurrentTimeStamp());
 	}
@@ -1185,8 +1185,7 @@ public class vCenterMgrServiceImplementation extends vCenterMgrService{
                 
                 VCMgrModifyMgmtIPSeVM ModifyMgmtIPSeVM = (VCMgrModifyMgmtIPSeVM) vCenterOperationFactory.createVCenterOperation(vCenterOperationFactory.vCenterOperation.MODIFY_MGMT_IP_SEVM);
                 if (ModifyMgmtIPSeVM.InitializeVCenterConnection(urlStr, request.getAdmin().getName(), request.getAdmin().getPassword()) == false) {
-                        VCENTER_MGR_STATUS status = VCENTER_MGR_STATUS.SEVM_SET_MGMT_IP_FAILED;
-                        IpSEVMRsp.setStatus(status);
+                        IpSEVMRsp.setStatus(VCENTER_MGR_STATUS.SEVM_SET_MGMT_IP_FAILED);
                         VISetMgmtIpSEVMRsp rsp = IpSEVMRsp.build();
                         done.run(rsp);
                         logger.info("vIModifyMgmtIpSEVM : OPERATION STOP Time Stamp "+VC_Mgr.getCurrentTimeStamp());
@@ -1682,16 +1681,16 @@ public class vCenterMgrServiceImplementation extends vCenterMgrService{
                 if (vCenter_Perf == null) continue;
                 supported_counters_bldr.setVcenter(vCenter_Perf.vCenterUrl);
                 for (int i = 0; i < vCenter_Perf.pcis.length; i++) {
-                    PerfCounterInfo pcis = vCenter_Perf.pcis[i];
-                    VmwarePerfCounterInfo.Builder counters = VmwarePerfCounterInfo.newBuilder();
-                    String perfCounter = pcis.getGroupInfo().getKey()+"_"+pcis.getNameInfo().getKey()+"_"+pcis.getRollupType();
-                    counters.setName(perfCounter);
-                    counters.setKey(pcis.getKey());
-                    counters.setLevel(pcis.getLevel());
-                    counters.setCounterType(pcis.getStatsType().toString());
+                    PerfCounterInfo pci = vCenter_Perf.pcis[i];
+                    VmwarePerfCounterInfo.Builder counter_info_bldr = VmwarePerfCounterInfo.newBuilder();
+                    String perfCounter = pci.getGroupInfo().getKey()+"_"+pci.getNameInfo().getKey()+"_"+pci.getRollupType();
+                    counter_info_bldr.setName(perfCounter);
+                    counter_info_bldr.setKey(pci.getKey());
+                    counter_info_bldr.setLevel(pci.getLevel());
+                    counter_info_bldr.setCounterType(pci.getStatsType().toString());
                     // KBytes, KiloBytesPerSecond, MegaBytes, MegaBytesPerSecond,  MHz,NumberReadAveraged_per_Second ...
-                    counters.setUnitInfo(pcis.getUnitInfo().getKey());
-                    supported_counters_bldr.addCounters(counters);
+                    counter_info_bldr.setUnitInfo(pci.getUnitInfo().getKey());
+                    supported_counters_bldr.addCounters(counter_info_bldr);
                 }
             }
             VcenterSupportedCounters rsp = supported_counters_bldr.build();
@@ -1724,18 +1723,18 @@ public class vCenterMgrServiceImplementation extends vCenterMgrService{
                             entity_counters_bldr.setDisk4Usage(entity_counter.disk4_usage);
 
                             for (int i = 0; i < entity_counter.supported_pmis.length; i++) {
-                                PerfMetricId pmis = entity_counter.supported_pmis[i];
-                                VmwarePerfMetricId.Builder vmware = VmwarePerfMetricId.newBuilder();
-                                vmware.setCounterId(pmis.counterId);
-                                vmware.setInstance(pmis.instance);
-                                entity_counters_bldr.addSupported(vmware);
+                                PerfMetricId pmi = entity_counter.supported_pmis[i];
+                                VmwarePerfMetricId.Builder metric_id_bldr = VmwarePerfMetricId.newBuilder();
+                                metric_id_bldr.setCounterId(pmi.counterId);
+                                metric_id_bldr.setInstance(pmi.instance);
+                                entity_counters_bldr.addSupported(metric_id_bldr);
                             }
                             for (int i = 0; i < entity_counter.interested_pmis.length; i++) {
-                                PerfMetricId pmis = entity_counter.interested_pmis[i];
-                                VmwarePerfMetricId.Builder vmware = VmwarePerfMetricId.newBuilder();
-                                vmware.setCounterId(pmis.counterId);
-                                vmware.setInstance(pmis.instance);
-                                entity_counters_bldr.addInterested(vmware);
+                                PerfMetricId pmi = entity_counter.interested_pmis[i];
+                                VmwarePerfMetricId.Builder metric_id_bldr = VmwarePerfMetricId.newBuilder();
+                                metric_id_bldr.setCounterId(pmi.counterId);
+                                metric_id_bldr.setInstance(pmi.instance);
+                                entity_counters_bldr.addInterested(metric_id_bldr);
                             }
 
                             for (int i = 0; i < entity_counter.stats_counters.length; i++) {
@@ -1967,8 +1966,7 @@ public class vCenterMgrServiceImplementation extends vCenterMgrService{
                             }
 	                    logger.info("Datastore Name : " + ds_name);
                             logger.info("Datastore Mor : " + ds.getMOR().getVal());
-                            String ds_mor = ds.getMOR().getVal();
-                            hostDatastoreProvidedList[i] = ds_mor;
+                            hostDatastoreProvidedList[i] = ds.getMOR().getVal();
                             i++;
                     }
                 }
