@@ -1053,10 +1053,10 @@ public class VCMgrCreateVMFromOVAParams extends vCenterObj
       int dkey = 0;
       int unitNumber = 0;
       //Storing Controller info into variables
-      VirtualDevice[] test = vmConfigInfo.getHardware().getDevice();
-      for (int i = 0; i < test.length; i++)
+      VirtualDevice[] devices = vmConfigInfo.getHardware().getDevice();
+      for (int i = 0; i < devices.length; i++)
       {
-          VirtualDevice device = test[i];
+          VirtualDevice device = devices[i];
           VirtualDeviceBackingInfo backing = device.getBacking();
           if (backing instanceof VirtualDiskFlatVer2BackingInfo)
           {
@@ -1066,9 +1066,9 @@ public class VCMgrCreateVMFromOVAParams extends vCenterObj
              logger.info("DS OBJ Name : "+ds_obj.getName());
              if (ds_obj.getName().equalsIgnoreCase(dsName))
              {
-                ckey = test[i].getControllerKey();
-                dkey = test[i].getKey();
-                unitNumber = test[i].getUnitNumber();
+                ckey = devices[i].getControllerKey();
+                dkey = devices[i].getKey();
+                unitNumber = devices[i].getUnitNumber();
                 break;
              }
           }
