@@ -1937,7 +1937,7 @@ public class VCMgrCreateVMFromOVAParams extends vCenterObj
     	  }
        }
      
-       Object o = null;
+       Object nicBacking = null;
        if(vnic_network != null)
        {
           if (vnic_network instanceof DistributedVirtualPortgroup)
@@ -1955,7 +1955,7 @@ public class VCMgrCreateVMFromOVAParams extends vCenterObj
              dvPGconn.setSwitchUuid(dVSInfo.getUuid());
              dvPGconn.setPortgroupKey(dvPG.getKey());
              dvs_nicBacking.setPort(dvPGconn);
-             o = dvs_nicBacking;
+             nicBacking = dvs_nicBacking;
           }else {
              String portgroup_name = vnic_network.getName();
         	 logger.info("Changing to vSwitch Network "+portgroup_name);
@@ -1965,7 +1965,7 @@ public class VCMgrCreateVMFromOVAParams extends vCenterObj
              vSwitch_nicBacking.setDeviceName(portgroup_name);
              vSwitch_nicBacking.setNetwork(nmor);
              vSwitch_nicBacking.setInPassthroughMode(false);
-             o = vSwitch_nicBacking;
+             nicBacking = vSwitch_nicBacking;
           }
        }
        
@@ -2000,8 +2000,8 @@ public class VCMgrCreateVMFromOVAParams extends vCenterObj
                             device_connect_info.setStartConnected(false);
                          }
                       }
-                      if(o != null) {
-                         virtualethernetcard.setBacking( (VirtualDeviceBackingInfo) o );
+                      if(nicBacking != null) {
+                         virtualethernetcard.setBacking( (VirtualDeviceBackingInfo) nicBacking );
                       }
                       nicSpec.setDevice(virtualethernetcard);
                       return nicSpec;
@@ -2011,7 +2011,7 @@ public class VCMgrCreateVMFromOVAParams extends vCenterObj
                    {
                       logger.info("Changing Avi Internal Network for vNic : " + (vnic_number+1));
                       VirtualEthernetCard virtualethernetcard = (VirtualEthernetCard)vds[i];
-                      virtualethernetcard.setBacking( (VirtualDeviceBackingInfo) o );
+                      virtualethernetcard.setBacking( (VirtualDeviceBackingInfo) nicBacking );
                       if (virtualethernetcard.getConnectable() != null)
                       {
                          VirtualDeviceConnectInfo device_connect_info=virtualethernetcard.getConnectable();
