@@ -1558,11 +1558,11 @@ public class VCMgrCreateVMFromOVAParams extends vCenterObj
 	                inputFile.getAbsolutePath(),
 	                outputDir.getAbsolutePath()));
 	        InputStream is = new FileInputStream(inputFile); 
-	        TarArchiveInputStream debInputStream = (TarArchiveInputStream) new ArchiveStreamFactory()
+	        TarArchiveInputStream tarInputStream = (TarArchiveInputStream) new ArchiveStreamFactory()
 	            .createArchiveInputStream("tar", is);
 	            
 	        TarArchiveEntry entry = null; 
-	        while ((entry = (TarArchiveEntry)debInputStream.getNextEntry()) != null) {
+	        while ((entry = (TarArchiveEntry)tarInputStream.getNextEntry()) != null) {
 	          File outputFile = new File(outputDir, entry.getName());
 	          if(entry.isDirectory()) {
 	        	logger.info(String.format("Attempting to write output directory %s",outputFile.getAbsolutePath()));
@@ -1575,11 +1575,11 @@ public class VCMgrCreateVMFromOVAParams extends vCenterObj
 	          } else {
 	            logger.info(String.format("Creating output file %s",outputFile.getAbsolutePath()));
 	            OutputStream outputFileStream = new FileOutputStream(outputFile); 
-	            IOUtils.copy(debInputStream, outputFileStream);
+	            IOUtils.copy(tarInputStream, outputFileStream);
 	            outputFileStream.close();
 	          }
 	        } 
-	        debInputStream.close();
+	        tarInputStream.close();
    }
     
    
