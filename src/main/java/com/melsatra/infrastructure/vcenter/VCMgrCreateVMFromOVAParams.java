@@ -1028,7 +1028,7 @@ public class VCMgrCreateVMFromOVAParams extends vCenterObj
           {
              VirtualMachineUsageOnDatastore usage = usages[j];
              ManagedObjectReference ds_used = usage.getDatastore();
-             Datastore ds_obj = (Datastore) new Datastore(sc, ds_used);
+             Datastore ds_obj = new Datastore(sc, ds_used);
              if(ds_obj.getName().equalsIgnoreCase(dsName))
              {
                 return dsName;
@@ -1062,7 +1062,7 @@ public class VCMgrCreateVMFromOVAParams extends vCenterObj
           {
              ManagedObjectReference ds = ((VirtualDiskFlatVer2BackingInfo)backing).getDatastore();
              ServerConnection sc = this.si.getServerConnection();
-             Datastore ds_obj = (Datastore) new Datastore(sc, ds);
+             Datastore ds_obj = new Datastore(sc, ds);
              logger.info("DS OBJ Name : "+ds_obj.getName());
              if (ds_obj.getName().equalsIgnoreCase(dsName))
              {
@@ -1103,7 +1103,7 @@ public class VCMgrCreateVMFromOVAParams extends vCenterObj
       }
       
       if(this.cpu_socket_affinity)
-  	     vmConfigSpec.setNumCoresPerSocket((int)this.num_se_cores);
+  	     vmConfigSpec.setNumCoresPerSocket(this.num_se_cores);
       
       if(this.performCpuReserv)
       {
@@ -1562,7 +1562,7 @@ public class VCMgrCreateVMFromOVAParams extends vCenterObj
 	            .createArchiveInputStream("tar", is);
 	            
 	        TarArchiveEntry entry = null; 
-	        while ((entry = (TarArchiveEntry)tarInputStream.getNextEntry()) != null) {
+	        while ((entry = tarInputStream.getNextEntry()) != null) {
 	          File outputFile = new File(outputDir, entry.getName());
 	          if(entry.isDirectory()) {
 	        	logger.info(String.format("Attempting to write output directory %s",outputFile.getAbsolutePath()));
