@@ -517,8 +517,7 @@ public class VCMgrCreateVMFromOVAParams extends vCenterObj
                   Datastore ds = (Datastore) new InventoryNavigator(dc.getDatastoreFolder()).searchManagedEntity("Datastore", ds_name);
                   logger.info("Datastore Name : "+ ds_name);
                   logger.info("Datastore Mor : "+ ds.getMOR().getVal());
-                  String ds_mor = ds.getMOR().getVal();
-                  hostDatastoreProvidedList[i] = ds_mor;
+                  hostDatastoreProvidedList[i] = ds.getMOR().getVal();
                   i++;
                }
             }
