@@ -101,7 +101,7 @@ import org.apache.log4j.Logger;
 
 public class VCMgrCreateVMFromOVAParams extends vCenterObj
 {
-   private final int CHUCK_LEN = 65536;
+   private final int CHUNK_LEN = 65536;
    public VIMgrLeaseProgressUpdater leaseUpdater;
    private ServiceInstance si;
    private Folder rootFolder;
@@ -1488,7 +1488,7 @@ public class VCMgrCreateVMFromOVAParams extends vCenterObj
        HttpsURLConnection conn = (HttpsURLConnection) new URL(urlStr).openConnection();
        conn.setDoOutput(true);
        conn.setUseCaches(false);
-       conn.setChunkedStreamingMode(CHUCK_LEN);
+       conn.setChunkedStreamingMode(CHUNK_LEN);
        conn.setRequestMethod(put ? "PUT" : "POST");   // PUT or POST depending on whether the file is created
        conn.setRequestProperty("Connection", "Keep-Alive");
        conn.setRequestProperty("Content-Type", "application/x-vnd.vmware-streamVmdk");
@@ -1496,7 +1496,7 @@ public class VCMgrCreateVMFromOVAParams extends vCenterObj
        BufferedOutputStream bos = new BufferedOutputStream(conn.getOutputStream());
        BufferedInputStream diskis = new BufferedInputStream(new FileInputStream(diskFilePath));
        int bytesAvailable = diskis.available();
-       int bufferSize = Math.min(bytesAvailable, CHUCK_LEN);
+       int bufferSize = Math.min(bytesAvailable, CHUNK_LEN);
        // read image file
        byte[] buffer = new byte[bufferSize];
        long totalBytesWritten = 0;
