@@ -473,7 +473,7 @@ public class VCMgrCreateVMFromOVAParams extends vCenterObj
          }
          logger.info("ovfDesc:" + ovfDescriptor);
 
-         // OvfCreateImportSpecParams ISpecparams to set various
+         // OvfCreateImportSpecParams importSpecParams to set various
          // properties of the OVF Import Spec
          OvfCreateImportSpecParams importSpecParams = new OvfCreateImportSpecParams();
          importSpecParams.setHostSystem(host.getMOR());
