@@ -101,7 +101,7 @@ import org.apache.log4j.Logger;
 
 public class VCMgrCreateVMFromOVAParams extends vCenterObj
 {
-   private final int CHUCK_LEN = 65536;
+   private final int CHUNK_LEN = 65536;
    public VIMgrLeaseProgressUpdater leaseUpdater;
    private ServiceInstance si;
    private Folder rootFolder;
@@ -473,7 +473,7 @@ public class VCMgrCreateVMFromOVAParams extends vCenterObj
          }
          logger.info("ovfDesc:" + ovfDescriptor);
 
-         // OvfCreateImportSpecParams ISpecparams to set various
+         // OvfCreateImportSpecParams importSpecParams to set various
          // properties of the OVF Import Spec
          OvfCreateImportSpecParams importSpecParams = new OvfCreateImportSpecParams();
          importSpecParams.setHostSystem(host.getMOR());
@@ -517,8 +517,7 @@ public class VCMgrCreateVMFromOVAParams extends vCenterObj
                   Datastore ds = (Datastore) new InventoryNavigator(dc.getDatastoreFolder()).searchManagedEntity("Datastore", ds_name);
                   logger.info("Datastore Name : "+ ds_name);
                   logger.info("Datastore Mor : "+ ds.getMOR().getVal());
-                  String ds_mor = ds.getMOR().getVal();
-                  hostDatastoreProvidedList[i] = ds_mor;
+                  hostDatastoreProvidedList[i] = ds.getMOR().getVal();
                   i++;
                }
             }
@@ -1028,7 +1027,7 @@ public class VCMgrCreateVMFromOVAParams extends vCenterObj
           {
              VirtualMachineUsageOnDatastore usage = usages[j];
              ManagedObjectReference ds_used = usage.getDatastore();
-             Datastore ds_obj = (Datastore) new Datastore(sc, ds_used);
+             Datastore ds_obj = new Datastore(sc, ds_used);
              if(ds_obj.getName().equalsIgnoreCase(dsName))
              {
                 return dsName;
@@ -1053,22 +1052,22 @@ public class VCMgrCreateVMFromOVAParams extends vCenterObj
       int dkey = 0;
       int unitNumber = 0;
       //Storing Controller info into variables
-      VirtualDevice[] test = vmConfigInfo.getHardware().getDevice();
-      for (int i = 0; i < test.length; i++)
+      VirtualDevice[] devices = vmConfigInfo.getHardware().getDevice();
+      for (int i = 0; i < devices.length; i++)
       {
-          VirtualDevice device = test[i];
+          VirtualDevice device = devices[i];
           VirtualDeviceBackingInfo backing = device.getBacking();
           if (backing instanceof VirtualDiskFlatVer2BackingInfo)
           {
              ManagedObjectReference ds = ((VirtualDiskFlatVer2BackingInfo)backing).getDatastore();
              ServerConnection sc = this.si.getServerConnection();
-             Datastore ds_obj = (Datastore) new Datastore(sc, ds);
+             Datastore ds_obj = new Datastore(sc, ds);
              logger.info("DS OBJ Name : "+ds_obj.getName());
              if (ds_obj.getName().equalsIgnoreCase(dsName))
              {
-                ckey = test[i].getControllerKey();
-                dkey = test[i].getKey();
-                unitNumber = test[i].getUnitNumber();
+                ckey = devices[i].getControllerKey();
+                dkey = devices[i].getKey();
+                unitNumber = devices[i].getUnitNumber();
                 break;
              }
           }
@@ -1103,7 +1102,7 @@ public class VCMgrCreateVMFromOVAParams extends vCenterObj
       }
       
       if(this.cpu_socket_affinity)
-  	     vmConfigSpec.setNumCoresPerSocket((int)this.num_se_cores);
+  	     vmConfigSpec.setNumCoresPerSocket(this.num_se_cores);
       
       if(this.performCpuReserv)
       {
@@ -1489,7 +1488,7 @@ public class VCMgrCreateVMFromOVAParams extends vCenterObj
        HttpsURLConnection conn = (HttpsURLConnection) new URL(urlStr).openConnection();
        conn.setDoOutput(true);
        conn.setUseCaches(false);
-       conn.setChunkedStreamingMode(CHUCK_LEN);
+       conn.setChunkedStreamingMode(CHUNK_LEN);
        conn.setRequestMethod(put ? "PUT" : "POST");   // PUT or POST depending on whether the file is created
        conn.setRequestProperty("Connection", "Keep-Alive");
        conn.setRequestProperty("Content-Type", "application/x-vnd.vmware-streamVmdk");
@@ -1497,7 +1496,7 @@ public class VCMgrCreateVMFromOVAParams extends vCenterObj
        BufferedOutputStream bos = new BufferedOutputStream(conn.getOutputStream());
        BufferedInputStream diskis = new BufferedInputStream(new FileInputStream(diskFilePath));
        int bytesAvailable = diskis.available();
-       int bufferSize = Math.min(bytesAvailable, CHUCK_LEN);
+       int bufferSize = Math.min(bytesAvailable, CHUNK_LEN);
        // read image file
        byte[] buffer = new byte[bufferSize];
        long totalBytesWritten = 0;
@@ -1558,11 +1557,11 @@ public class VCMgrCreateVMFromOVAParams extends vCenterObj
 	                inputFile.getAbsolutePath(),
 	                outputDir.getAbsolutePath()));
 	        InputStream is = new FileInputStream(inputFile); 
-	        TarArchiveInputStream debInputStream = (TarArchiveInputStream) new ArchiveStreamFactory()
+	        TarArchiveInputStream tarInputStream = (TarArchiveInputStream) new ArchiveStreamFactory()
 	            .createArchiveInputStream("tar", is);
 	            
 	        TarArchiveEntry entry = null; 
-	        while ((entry = (TarArchiveEntry)debInputStream.getNextEntry()) != null) {
+	        while ((entry = tarInputStream.getNextEntry()) != null) {
 	          File outputFile = new File(outputDir, entry.getName());
 	          if(entry.isDirectory()) {
 	        	logger.info(String.format("Attempting to write output directory %s",outputFile.getAbsolutePath()));
@@ -1575,11 +1574,11 @@ public class VCMgrCreateVMFromOVAParams extends vCenterObj
 	          } else {
 	            logger.info(String.format("Creating output file %s",outputFile.getAbsolutePath()));
 	            OutputStream outputFileStream = new FileOutputStream(outputFile); 
-	            IOUtils.copy(debInputStream, outputFileStream);
+	            IOUtils.copy(tarInputStream, outputFileStream);
 	            outputFileStream.close();
 	          }
 	        } 
-	        debInputStream.close();
+	        tarInputStream.close();
    }
     
    
@@ -1937,7 +1936,7 @@ public class VCMgrCreateVMFromOVAParams extends vCenterObj
     	  }
        }
      
-       Object o = null;
+       Object nicBacking = null;
        if(vnic_network != null)
        {
           if (vnic_network instanceof DistributedVirtualPortgroup)
@@ -1955,7 +1954,7 @@ public class VCMgrCreateVMFromOVAParams extends vCenterObj
              dvPGconn.setSwitchUuid(dVSInfo.getUuid());
              dvPGconn.setPortgroupKey(dvPG.getKey());
              dvs_nicBacking.setPort(dvPGconn);
-             o = dvs_nicBacking;
+             nicBacking = dvs_nicBacking;
           }else {
              String portgroup_name = vnic_network.getName();
         	 logger.info("Changing to vSwitch Network "+portgroup_name);
@@ -1965,7 +1964,7 @@ public class VCMgrCreateVMFromOVAParams extends vCenterObj
              vSwitch_nicBacking.setDeviceName(portgroup_name);
              vSwitch_nicBacking.setNetwork(nmor);
              vSwitch_nicBacking.setInPassthroughMode(false);
-             o = vSwitch_nicBacking;
+             nicBacking = vSwitch_nicBacking;
           }
        }
        
@@ -2000,8 +1999,8 @@ public class VCMgrCreateVMFromOVAParams extends vCenterObj
                             device_connect_info.setStartConnected(false);
                          }
                       }
-                      if(o != null) {
-                         virtualethernetcard.setBacking( (VirtualDeviceBackingInfo) o );
+                      if(nicBacking != null) {
+                         virtualethernetcard.setBacking( (VirtualDeviceBackingInfo) nicBacking );
                       }
                       nicSpec.setDevice(virtualethernetcard);
                       return nicSpec;
@@ -2011,7 +2010,7 @@ public class VCMgrCreateVMFromOVAParams extends vCenterObj
                    {
                       logger.info("Changing Avi Internal Network for vNic : " + (vnic_number+1));
                       VirtualEthernetCard virtualethernetcard = (VirtualEthernetCard)vds[i];
-                      virtualethernetcard.setBacking( (VirtualDeviceBackingInfo) o );
+                      virtualethernetcard.setBacking( (VirtualDeviceBackingInfo) nicBacking );
                       if (virtualethernetcard.getConnectable() != null)
                       {
                          VirtualDeviceConnectInfo device_connect_info=virtualethernetcard.getConnectable();
