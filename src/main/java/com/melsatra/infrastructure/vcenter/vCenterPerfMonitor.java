@@ -569,7 +569,7 @@ public class vCenterPerfMonitor extends TimerTask {
 				/* How many vCenter perf requests do we need to send */
 				for (int perf_mon_idx=start_index; perf_mon_idx < end_index; perf_mon_idx++) {
 
-					EntityPerfInfo entity_list_node = (EntityPerfInfo)entity_list.get(perf_mon_idx);
+					EntityPerfInfo entity_list_node = entity_list.get(perf_mon_idx);
 					if (entity_list_node.garbage_collect) {
 						logger.info("Garbage entity : "+entity_list_node.name+ "Ignoring");
 						continue;
@@ -587,7 +587,7 @@ public class vCenterPerfMonitor extends TimerTask {
 				int qSpec_index = 0;
 
 				for (int perf_mon_idx=start_index; perf_mon_idx < end_index; perf_mon_idx++) {
-					EntityPerfInfo entity_list_node = (EntityPerfInfo)entity_list.get(perf_mon_idx);
+					EntityPerfInfo entity_list_node = entity_list.get(perf_mon_idx);
 					if (entity_list_node.garbage_collect) {
 						logger.info("Garbage entity : "+entity_list_node.name+ "Ignoring");
 						continue;
@@ -713,7 +713,7 @@ public class vCenterPerfMonitor extends TimerTask {
 			logger.info("Parse Counter Values for Entity:" + entityDesc);
 
 			for (int j=0;j<entity_list.size();j++) {
-				EntityPerfInfo entity_info = (EntityPerfInfo) entity_list.get(j);
+				EntityPerfInfo entity_info = entity_list.get(j);
 				if (entity_info.mor.getType().equalsIgnoreCase(values[i].getEntity().getType()) &&
 						(entity_info.mor.get_value().equalsIgnoreCase(values[i].getEntity().get_value()))) {
 					if (values[i] instanceof PerfEntityMetric) {
@@ -761,7 +761,7 @@ public class vCenterPerfMonitor extends TimerTask {
 			int counter_id = vals[j].getId().getCounterId();
 			String device_instance_id = vals[j].getId().getInstance();
 			for (int counter=0; counter< entity_info.stats_counters.length; counter++) {
-				PerfCounter perfCounterBucket = (PerfCounter)entity_info.stats_counters[counter];
+				PerfCounter perfCounterBucket = entity_info.stats_counters[counter];
 				if (perfCounterBucket.getCounterId() == counter_id) {
 					if (vals[j] instanceof PerfMetricIntSeries)  {
 						PerfMetricIntSeries val = (PerfMetricIntSeries) vals[j];
@@ -822,7 +822,7 @@ public class vCenterPerfMonitor extends TimerTask {
 		}
 
 		for (int counter=0; counter< entity_info.stats_counters.length; counter++) {
-			PerfCounter perfCounterBucket = (PerfCounter)entity_info.stats_counters[counter];
+			PerfCounter perfCounterBucket = entity_info.stats_counters[counter];
 			if (perfCounterBucket.counter_refreshed == false) {
 				VC_Mgr.storeObjectError("Entity : "+entity_info.name+" Counter : "+perfCounterBucket.counterName+" not present");
 			}
