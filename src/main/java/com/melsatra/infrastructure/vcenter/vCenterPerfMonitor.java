@@ -134,12 +134,12 @@ public class vCenterPerfMonitor extends TimerTask {
 			if (fieldOptions != null) {         
 				// for each field, we have options defined      
 				// metricsHypervisor will give end product metrics      
-				Options.MetricsProviderHypervisor metric_name = fieldOptions.getExtension(Options.metricsHypervisor); 
-				String field_name = metric_name.getVmware();
-				logger.info("Field Name : "+field_name);
+				Options.MetricsProviderHypervisor hypervisor_option = fieldOptions.getExtension(Options.metricsHypervisor); 
+				String counter_name = hypervisor_option.getVmware();
+				logger.info("Field Name : "+counter_name);
 
-				if (field_name.length() > 0) {
-					supported_counter_vector.add(field_name);
+				if (counter_name.length() > 0) {
+					supported_counter_vector.add(counter_name);
 				}
 			}
 		}
@@ -1000,8 +1000,8 @@ public class vCenterPerfMonitor extends TimerTask {
 			List<Descriptors.FieldDescriptor> fieldDescriptors = vmstatsDescriptor.getFields(); 
 			for (Descriptors.FieldDescriptor field : fieldDescriptors) {      
 				DescriptorProtos.FieldOptions fieldOptions = field.getOptions(); 
-				Options.MetricsProviderHypervisor metric_name = fieldOptions.getExtension(Options.metricsHypervisor); 
-				String option_name = metric_name.getVmware();
+				Options.MetricsProviderHypervisor hypervisor_option = fieldOptions.getExtension(Options.metricsHypervisor); 
+				String option_name = hypervisor_option.getVmware();
 				for (PerfCounter stats_value :  entity_info.stats_counters) {
 					if (!stats_value.counterName.equalsIgnoreCase(option_name)) {
 						continue;
