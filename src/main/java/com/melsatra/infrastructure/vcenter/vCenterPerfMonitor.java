@@ -765,7 +765,7 @@ public class vCenterPerfMonitor extends TimerTask {
 				if (perfCounterBucket.getCounterId() == counter_id) {
 					if (vals[j] instanceof PerfMetricIntSeries)  {
 						PerfMetricIntSeries val = (PerfMetricIntSeries) vals[j];
-						long[] longs = val.getValue();
+						long[] samples = val.getValue();
 
 						// Once a device series shows up, the bucket drops whatever global value it
 						// had summed and from then on ignores the aggregate ("") series, so the
@@ -784,15 +784,15 @@ public class vCenterPerfMonitor extends TimerTask {
 
 						long received_counter_val = 0;
 
-						for (int k=0; k<longs.length; ++k) {
-							received_counter_val += longs[k];
+						for (int k=0; k<samples.length; ++k) {
+							received_counter_val += samples[k];
 						}
 						
 						// Samples are averaged except for delta counters, which are summed, e.g.
 						// samples 10, 20 and 30 give 20. The > 0 check also skips division when no
 						// samples came back.
 						if (received_counter_val > 0 && !perfCounterBucket.counterType.equals("delta")) {
-							received_counter_val = received_counter_val/longs.length;
+							received_counter_val = received_counter_val/samples.length;
 						}
 
 						if (perfCounterBucket.counterName.equals("cpu_ready_summation") || 
