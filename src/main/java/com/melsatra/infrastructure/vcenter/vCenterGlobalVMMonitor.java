@@ -454,8 +454,7 @@ public class vCenterGlobalVMMonitor implements Runnable {
 			ManagedEntity[] vms = new ManagedEntity[num_vms];
 
 			for (int j = 0; j < vmVector.size(); ++j) {
-				ManagedEntity vm = vmVector.get(j);
-				vms[j] = vm;
+				vms[j] = vmVector.get(j);
 			}
 
 			// Send dcUUID to retrieveVMProperties function.
