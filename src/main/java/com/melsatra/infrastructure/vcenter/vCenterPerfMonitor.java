@@ -134,12 +134,12 @@ public class vCenterPerfMonitor extends TimerTask {
 			if (fieldOptions != null) {         
 				// for each field, we have options defined      
 				// metricsHypervisor will give end product metrics      
-				Options.MetricsProviderHypervisor metric_name = fieldOptions.getExtension(Options.metricsHypervisor); 
-				String field_name = metric_name.getVmware();
-				logger.info("Field Name : "+field_name);
+				Options.MetricsProviderHypervisor hypervisor_option = fieldOptions.getExtension(Options.metricsHypervisor); 
+				String counter_name = hypervisor_option.getVmware();
+				logger.info("Field Name : "+counter_name);
 
-				if (field_name.length() > 0) {
-					supported_counter_vector.add(field_name);
+				if (counter_name.length() > 0) {
+					supported_counter_vector.add(counter_name);
 				}
 			}
 		}
@@ -569,7 +569,7 @@ public class vCenterPerfMonitor extends TimerTask {
 				/* How many vCenter perf requests do we need to send */
 				for (int perf_mon_idx=start_index; perf_mon_idx < end_index; perf_mon_idx++) {
 
-					EntityPerfInfo entity_list_node = (EntityPerfInfo)entity_list.get(perf_mon_idx);
+					EntityPerfInfo entity_list_node = entity_list.get(perf_mon_idx);
 					if (entity_list_node.garbage_collect) {
 						logger.info("Garbage entity : "+entity_list_node.name+ "Ignoring");
 						continue;
@@ -587,7 +587,7 @@ public class vCenterPerfMonitor extends TimerTask {
 				int qSpec_index = 0;
 
 				for (int perf_mon_idx=start_index; perf_mon_idx < end_index; perf_mon_idx++) {
-					EntityPerfInfo entity_list_node = (EntityPerfInfo)entity_list.get(perf_mon_idx);
+					EntityPerfInfo entity_list_node = entity_list.get(perf_mon_idx);
 					if (entity_list_node.garbage_collect) {
 						logger.info("Garbage entity : "+entity_list_node.name+ "Ignoring");
 						continue;
@@ -713,7 +713,7 @@ public class vCenterPerfMonitor extends TimerTask {
 			logger.info("Parse Counter Values for Entity:" + entityDesc);
 
 			for (int j=0;j<entity_list.size();j++) {
-				EntityPerfInfo entity_info = (EntityPerfInfo) entity_list.get(j);
+				EntityPerfInfo entity_info = entity_list.get(j);
 				if (entity_info.mor.getType().equalsIgnoreCase(values[i].getEntity().getType()) &&
 						(entity_info.mor.get_value().equalsIgnoreCase(values[i].getEntity().get_value()))) {
 					if (values[i] instanceof PerfEntityMetric) {
@@ -761,11 +761,11 @@ public class vCenterPerfMonitor extends TimerTask {
 			int counter_id = vals[j].getId().getCounterId();
 			String device_instance_id = vals[j].getId().getInstance();
 			for (int counter=0; counter< entity_info.stats_counters.length; counter++) {
-				PerfCounter perfCounterBucket = (PerfCounter)entity_info.stats_counters[counter];
+				PerfCounter perfCounterBucket = entity_info.stats_counters[counter];
 				if (perfCounterBucket.getCounterId() == counter_id) {
 					if (vals[j] instanceof PerfMetricIntSeries)  {
 						PerfMetricIntSeries val = (PerfMetricIntSeries) vals[j];
-						long[] longs = val.getValue();
+						long[] samples = val.getValue();
 
 						// Once a device series shows up, the bucket drops whatever global value it
 						// had summed and from then on ignores the aggregate ("") series, so the
@@ -784,15 +784,15 @@ public class vCenterPerfMonitor extends TimerTask {
 
 						long received_counter_val = 0;
 
-						for (int k=0; k<longs.length; ++k) {
-							received_counter_val += longs[k];
+						for (int k=0; k<samples.length; ++k) {
+							received_counter_val += samples[k];
 						}
 						
 						// Samples are averaged except for delta counters, which are summed, e.g.
 						// samples 10, 20 and 30 give 20. The > 0 check also skips division when no
 						// samples came back.
 						if (received_counter_val > 0 && !perfCounterBucket.counterType.equals("delta")) {
-							received_counter_val = received_counter_val/longs.length;
+							received_counter_val = received_counter_val/samples.length;
 						}
 
 						if (perfCounterBucket.counterName.equals("cpu_ready_summation") || 
@@ -822,7 +822,7 @@ public class vCenterPerfMonitor extends TimerTask {
 		}
 
 		for (int counter=0; counter< entity_info.stats_counters.length; counter++) {
-			PerfCounter perfCounterBucket = (PerfCounter)entity_info.stats_counters[counter];
+			PerfCounter perfCounterBucket = entity_info.stats_counters[counter];
 			if (perfCounterBucket.counter_refreshed == false) {
 				VC_Mgr.storeObjectError("Entity : "+entity_info.name+" Counter : "+perfCounterBucket.counterName+" not present");
 			}
@@ -1000,8 +1000,8 @@ public class vCenterPerfMonitor extends TimerTask {
 			List<Descriptors.FieldDescriptor> fieldDescriptors = vmstatsDescriptor.getFields(); 
 			for (Descriptors.FieldDescriptor field : fieldDescriptors) {      
 				DescriptorProtos.FieldOptions fieldOptions = field.getOptions(); 
-				Options.MetricsProviderHypervisor metric_name = fieldOptions.getExtension(Options.metricsHypervisor); 
-				String option_name = metric_name.getVmware();
+				Options.MetricsProviderHypervisor hypervisor_option = fieldOptions.getExtension(Options.metricsHypervisor); 
+				String option_name = hypervisor_option.getVmware();
 				for (PerfCounter stats_value :  entity_info.stats_counters) {
 					if (!stats_value.counterName.equalsIgnoreCase(option_name)) {
 						continue;
