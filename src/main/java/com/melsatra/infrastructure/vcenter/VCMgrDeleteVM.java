@@ -71,8 +71,8 @@ public class VCMgrDeleteVM extends vCenterObj {
 			vm_power_state = vm.getRuntime().getPowerState();
 			if (vm_power_state.compareTo(VirtualMachinePowerState.poweredOn) == 0) {
 				VC_Mgr.answerVcenterPossibleVMQuestion(vm); 
-				Task poweron_vm_task = vm.powerOffVM_Task();
-				result = poweron_vm_task.waitForTask();
+				Task poweroff_vm_task = vm.powerOffVM_Task();
+				result = poweroff_vm_task.waitForTask();
 				if (result != Task.SUCCESS) {
 					CloseVcenterConnection();
 					logger.info("Could not Powered Off VM :" +vmRef);
