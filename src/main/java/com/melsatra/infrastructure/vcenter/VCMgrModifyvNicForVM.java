@@ -249,7 +249,7 @@ public class VCMgrModifyvNicForVM extends vCenterObj {
     VirtualDeviceConfigSpec getNICDeviceConfigSpec(VirtualMachine vm, VIVmVnicInfo vNicInfo) 
     throws Exception  {
         VirtualDeviceConfigSpec nicSpec = new VirtualDeviceConfigSpec();
-        VirtualDeviceBackingInfo o;
+        VirtualDeviceBackingInfo new_backing;
         VirtualMachineConfigInfo vmConfigInfo = vm.getConfig();
 
         VirtualMachineRuntimeInfo vmRuntimeInfo = vm.getRuntime();
@@ -288,7 +288,7 @@ public class VCMgrModifyvNicForVM extends vCenterObj {
         //           Add vSwitch0 if not
         //           Add portgroup "Avi Internal"
         if ((nmor == null) && (portgroup.equalsIgnoreCase("AVI_DUMMY_NW"))){
-            // If Avi Internal cannot be obtained, o stays null. The card keeps its old backing but
+            // If Avi Internal cannot be obtained, new_backing stays null. The card keeps its old backing but
             // is still set to disconnected below.
             vnic_network = retrieveAviInternalNetwork(host);
             if (vnic_network != null) {
@@ -299,7 +299,7 @@ public class VCMgrModifyvNicForVM extends vCenterObj {
         // Update the vNicConfigSpec 
         //   * configure either DV or simple-vSwitch backing (based on network)
         //   * Update to connect / dis-connect based on if portgroup == AVI_DUMMY_NW or not.
-        o = null;
+        new_backing = null;
         if (vnic_network != null) {
             if (vnic_network instanceof DistributedVirtualPortgroup) {
                 VirtualEthernetCardDistributedVirtualPortBackingInfo dvs_nicBacking = new VirtualEthernetCardDistributedVirtualPortBackingInfo();
@@ -311,7 +311,7 @@ public class VCMgrModifyvNicForVM extends vCenterObj {
                 dvPGconn.setSwitchUuid(dVSInfo.getUuid());
                 dvPGconn.setPortgroupKey(dvPG.getKey());
                 dvs_nicBacking.setPort(dvPGconn);
-                o = (VirtualDeviceBackingInfo) dvs_nicBacking;
+                new_backing = (VirtualDeviceBackingInfo) dvs_nicBacking;
             }
             else {
                 VirtualEthernetCardNetworkBackingInfo vSwitch_nicBacking = new VirtualEthernetCardNetworkBackingInfo();
@@ -328,7 +328,7 @@ public class VCMgrModifyvNicForVM extends vCenterObj {
                 }
                 vSwitch_nicBacking.setNetwork(nmor);
                 vSwitch_nicBacking.setInPassthroughMode(false);
-                o = (VirtualDeviceBackingInfo) vSwitch_nicBacking;
+                new_backing = (VirtualDeviceBackingInfo) vSwitch_nicBacking;
             }
         }
 
@@ -342,8 +342,8 @@ public class VCMgrModifyvNicForVM extends vCenterObj {
                     (device_backing instanceof VirtualEthernetCardNetworkBackingInfo)){
                     VirtualEthernetCard virtualethernetcard = (VirtualEthernetCard)vds[i];
                     if (virtualethernetcard.macAddress.equalsIgnoreCase(vNicInfo.getMacAddr())) {
-                        if (o != null) {
-                            virtualethernetcard.setBacking((VirtualDeviceBackingInfo)o);
+                        if (new_backing != null) {
+                            virtualethernetcard.setBacking((VirtualDeviceBackingInfo)new_backing);
                         }
                         // Without connectable info the connection state is left as it is and only
                         // the backing changes.
