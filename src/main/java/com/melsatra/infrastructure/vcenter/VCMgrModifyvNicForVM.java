@@ -311,7 +311,7 @@ public class VCMgrModifyvNicForVM extends vCenterObj {
                 dvPGconn.setSwitchUuid(dVSInfo.getUuid());
                 dvPGconn.setPortgroupKey(dvPG.getKey());
                 dvs_nicBacking.setPort(dvPGconn);
-                new_backing = (VirtualDeviceBackingInfo) dvs_nicBacking;
+                new_backing = dvs_nicBacking;
             }
             else {
                 VirtualEthernetCardNetworkBackingInfo vSwitch_nicBacking = new VirtualEthernetCardNetworkBackingInfo();
@@ -328,14 +328,14 @@ public class VCMgrModifyvNicForVM extends vCenterObj {
                 }
                 vSwitch_nicBacking.setNetwork(nmor);
                 vSwitch_nicBacking.setInPassthroughMode(false);
-                new_backing = (VirtualDeviceBackingInfo) vSwitch_nicBacking;
+                new_backing = vSwitch_nicBacking;
             }
         }
 
         VirtualDevice[] vds=vmConfigInfo.getHardware().getDevice();
         nicSpec.setOperation(VirtualDeviceConfigSpecOperation.edit);
         for (int i = 0; i < vds.length; i++) {
-            VirtualDeviceBackingInfo device_backing = (VirtualDeviceBackingInfo)vds[i].getBacking();
+            VirtualDeviceBackingInfo device_backing = vds[i].getBacking();
             if(device_backing != null) {
                 // Cards with any other backing type are skipped, even when their MAC matches.
                 if ((device_backing instanceof VirtualEthernetCardDistributedVirtualPortBackingInfo) || 
@@ -343,7 +343,7 @@ public class VCMgrModifyvNicForVM extends vCenterObj {
                     VirtualEthernetCard virtualethernetcard = (VirtualEthernetCard)vds[i];
                     if (virtualethernetcard.macAddress.equalsIgnoreCase(vNicInfo.getMacAddr())) {
                         if (new_backing != null) {
-                            virtualethernetcard.setBacking((VirtualDeviceBackingInfo)new_backing);
+                            virtualethernetcard.setBacking(new_backing);
                         }
                         // Without connectable info the connection state is left as it is and only
                         // the backing changes.
