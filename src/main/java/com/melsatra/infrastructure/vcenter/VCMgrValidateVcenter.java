@@ -129,10 +129,10 @@ public class VCMgrValidateVcenter extends vCenterObj {
 			}
 
 			pc_ret = null;
-			String data1[] = new String[1];
-			data1[0] = "config.hardware.device";
+			String device_attrs[] = new String[1];
+			device_attrs[0] = "config.hardware.device";
 			pc_ret = PropertyCollectorUtil.retrieveProperties(objs,
-				"VirtualMachine", data1);
+				"VirtualMachine", device_attrs);
 
 			final Vector<NicInfo> vNicVector = new Vector<NicInfo>();
 			for(int i=0;i<pc_ret.length;i++) {
