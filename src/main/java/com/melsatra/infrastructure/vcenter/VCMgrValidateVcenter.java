@@ -122,7 +122,7 @@ public class VCMgrValidateVcenter extends vCenterObj {
 					if(key.equalsIgnoreCase("guest.net")){
 						if(value.getClass().isArray()){
 							final int length = Array.getLength(value);
-							gNic = (GuestNicInfo[])(GuestNicInfo[])value;
+							gNic = (GuestNicInfo[])value;
 						}
 					}
 				}
@@ -152,7 +152,7 @@ public class VCMgrValidateVcenter extends vCenterObj {
 					if(key.equalsIgnoreCase("config.hardware.device")) {
 						if(value.getClass().isArray()) {
 							final int length = Array.getLength(value);
-							final VirtualDevice[] vdevices = (VirtualDevice[])(VirtualDevice[])value;
+							final VirtualDevice[] vdevices = (VirtualDevice[])value;
 							for(int dev=0;dev<length;dev++) {
 								final VirtualDevice vdevice = vdevices[dev];
 								// Only ethernet cards backed by a distributed port or a standard
