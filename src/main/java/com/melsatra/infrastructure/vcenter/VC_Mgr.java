@@ -365,9 +365,9 @@ public class VC_Mgr {
 			 vCenterSetSiTimeout(si);
 			 si.getServerConnection();
 			 Folder rootFolder = si.getRootFolder();
-			 ManagedEntity obj = new InventoryNavigator(rootFolder).searchManagedEntity(ObjectType, ObjectName);
+			 ManagedEntity entity = new InventoryNavigator(rootFolder).searchManagedEntity(ObjectType, ObjectName);
 			 induceRandomException(ViMgrCommon.FAULT_API_TYPE.RESYNC_ERROR, ViMgrCommon.VCENTER_MGR_STATUS.SEVM_INVALID_DATA);
-			 return obj;
+			 return entity;
 		 }
 		 catch (Exception e) {
 			 if (si != null) {
