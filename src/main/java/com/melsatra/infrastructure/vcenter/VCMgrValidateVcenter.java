@@ -122,17 +122,17 @@ public class VCMgrValidateVcenter extends vCenterObj {
 					if(key.equalsIgnoreCase("guest.net")){
 						if(value.getClass().isArray()){
 							final int length = Array.getLength(value);
-							gNic = (GuestNicInfo[])(GuestNicInfo[])value;
+							gNic = (GuestNicInfo[])value;
 						}
 					}
 				}
 			}
 
 			pc_ret = null;
-			String data1[] = new String[1];
-			data1[0] = "config.hardware.device";
+			String device_attrs[] = new String[1];
+			device_attrs[0] = "config.hardware.device";
 			pc_ret = PropertyCollectorUtil.retrieveProperties(objs,
-				"VirtualMachine", data1);
+				"VirtualMachine", device_attrs);
 
 			final Vector<NicInfo> vNicVector = new Vector<NicInfo>();
 			for(int i=0;i<pc_ret.length;i++) {
@@ -152,7 +152,7 @@ public class VCMgrValidateVcenter extends vCenterObj {
 					if(key.equalsIgnoreCase("config.hardware.device")) {
 						if(value.getClass().isArray()) {
 							final int length = Array.getLength(value);
-							final VirtualDevice[] vdevices = (VirtualDevice[])(VirtualDevice[])value;
+							final VirtualDevice[] vdevices = (VirtualDevice[])value;
 							for(int dev=0;dev<length;dev++) {
 								final VirtualDevice vdevice = vdevices[dev];
 								// Only ethernet cards backed by a distributed port or a standard
