@@ -126,7 +126,7 @@ public class TcpServer implements Runnable {
 
 		synchronized (pending_writes) {
 			while (!pending_writes.isEmpty()) {
-				ByteBuffer buf = (ByteBuffer) pending_writes.get(0);
+				ByteBuffer buf = pending_writes.get(0);
 
 				try {
 					socketChannel.write(buf);
