@@ -155,8 +155,7 @@ public class TcpServer implements Runnable {
 		server_channel_ = ServerSocketChannel.open();
 		server_channel_.configureBlocking(false);
 
-		InetSocketAddress isa = new InetSocketAddress(addr_, port_);
-		server_channel_.socket().bind(isa);
+		server_channel_.socket().bind(new InetSocketAddress(addr_, port_));
 
 		server_channel_.register(socketSelector, SelectionKey.OP_ACCEPT);
 
