@@ -165,8 +165,7 @@ public class TcpClient implements Runnable {
 	}
 	
 	private Selector init_selector() throws IOException {
-        Selector socketSelector = SelectorProvider.provider().openSelector();
-        return socketSelector;
+        return SelectorProvider.provider().openSelector();
     }
 	
 	public boolean connected() {
