@@ -41,8 +41,7 @@ public class TcpRpcRequestProcessor implements TcpRequestProcessor {
 	public static String getCurrentTimeStamp() {
 		SimpleDateFormat sdfDate = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");	
 		Date now = new Date();
-		String strDate = sdfDate.format(now);
-		return strDate;
+		return sdfDate.format(now);
 	}
 	
 	public TcpRpcRequestProcessor(int thread_pool_size) {
