@@ -38,10 +38,10 @@ public class TcpRpcRespProcessor implements TcpRespProcessor {
 		// Extract the rpc responses
 		while ((pos = str_data.indexOf(marker, start_index)) != -1) {
 			String msg_resp = str_data.substring(start_index, pos);
-			byte[] req_data  = msg_resp.getBytes(StandardCharsets.ISO_8859_1);
+			byte[] resp_data  = msg_resp.getBytes(StandardCharsets.ISO_8859_1);
 			
 			synchronized (resp_queue_) {
-				resp_queue_.add(req_data);
+				resp_queue_.add(resp_data);
 				resp_queue_.notify();
 			}
 			
