@@ -5,12 +5,12 @@ public class DatastoreInfo {
 	private String mor;
 	public String[] hosts;
 	
-	public void setName(String subfolder) {
-		this.name = subfolder;
+	public void setName(String name) {
+		this.name = name;
 	}
 
-	public void setMor(String subfolder_mor) {
-		this.mor = subfolder_mor;
+	public void setMor(String mor) {
+		this.mor = mor;
 	}
 
 	public String getName() {
