@@ -126,7 +126,7 @@ public class TcpServer implements Runnable {
 
 		synchronized (pending_writes) {
 			while (!pending_writes.isEmpty()) {
-				ByteBuffer buf = (ByteBuffer) pending_writes.get(0);
+				ByteBuffer buf = pending_writes.get(0);
 
 				try {
 					socketChannel.write(buf);
@@ -155,8 +155,7 @@ public class TcpServer implements Runnable {
 		server_channel_ = ServerSocketChannel.open();
 		server_channel_.configureBlocking(false);
 
-		InetSocketAddress isa = new InetSocketAddress(addr_, port_);
-		server_channel_.socket().bind(isa);
+		server_channel_.socket().bind(new InetSocketAddress(addr_, port_));
 
 		server_channel_.register(socketSelector, SelectionKey.OP_ACCEPT);
 
