@@ -141,7 +141,7 @@ public class VCMgrCreateVMFromOVAParams extends vCenterObj
    public ViMgrCommon.VcenterDatastoreMode ds_mode;
    public boolean apicMode = false;
    public String sevmName = "";
-   public int sever = 1;
+   public int se_ver = 1;
    public boolean cpu_socket_affinity = false;
    public String dcName;
    public String vmUuid = "Unknown";
@@ -603,7 +603,7 @@ public class VCMgrCreateVMFromOVAParams extends vCenterObj
         boolean MgmtIpPresent = false;
 
         int j = 0;
-        this.sever = 1;
+        this.se_ver = 1;
 
         for (int i = 0; pdrproperty != null && i < pdrproperty.length; i++)
         {
@@ -630,8 +630,8 @@ public class VCMgrCreateVMFromOVAParams extends vCenterObj
 
            if (pdrproperty[i].getId().equalsIgnoreCase("AVIOVFVERSION"))
            {
-              this.sever = Integer.parseInt(pdrproperty[i].getDefaultValue());
-              logger.info("AVIOVFVERSION : "+this.sever);
+              this.se_ver = Integer.parseInt(pdrproperty[i].getDefaultValue());
+              logger.info("AVIOVFVERSION : "+this.se_ver);
            }
            else
            {
@@ -1000,7 +1000,7 @@ public class VCMgrCreateVMFromOVAParams extends vCenterObj
     	
     	this.status_string = "SUCCESS";
     	logger.info("vm UUID : "+this.vmUuid);
-    	this.sever = 2;
+    	this.se_ver = 2;
     	return performPostVmCreationTasks(host, sevm);
         
       }
@@ -1262,7 +1262,7 @@ public class VCMgrCreateVMFromOVAParams extends vCenterObj
       int num_wait_periods = 0;
       while (true) 
       {
-         this.vmUuid = cloud.retrieveVmUuid(this.sever, vm);
+         this.vmUuid = cloud.retrieveVmUuid(this.se_ver, vm);
       	if(this.vmUuid != null && this.vmUuid.length() != 0)
          {          
             break;
