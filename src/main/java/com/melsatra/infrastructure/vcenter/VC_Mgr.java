@@ -67,8 +67,7 @@ public class VC_Mgr {
     public static String getCurrentTimeStamp() {
     	SimpleDateFormat sdfDate = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
     	Date now = new Date();
-    	String strDate = sdfDate.format(now);
-    	return strDate;
+    	return sdfDate.format(now);
     }
     
     public static String RetrieveUUID(String vCenter_Ip, String mor_val) {
